@@ -1,0 +1,10 @@
+package com.lorredex.push;
+
+/**
+ * The constants are lowercase, so name() and valueOf() use exactly these spellings.
+ */
+enum MessageKind {
+    message,
+    event,
+    track
+}

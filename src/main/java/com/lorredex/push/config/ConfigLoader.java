@@ -1,0 +1,49 @@
+package com.lorredex.push.config;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+public abstract class ConfigLoader {
+
+  /**
+   * A null environment gives the development config. An ordinal with no case here gives null.
+   */
+  public static BaseConfig forEnvironment(Environment environment) {
+    if (environment == null) {
+      return new DevelopmentConfig();
+    }
+    // ordinal 0 is the sandbox, 1 the production environment
+    switch (environment.ordinal()) {
+      case 0:
+        return new SandboxConfig();
+      case 1:
+        return new ProductionConfig();
+    }
+    return null;
+  }
+
+  /**
+   * Returns an empty string for a null or empty name. A resource that is not found leaves id at 0,
+   * so getString throws Resources.NotFoundException.
+   */
+  static String getResourceString(Context context, String name) {
+    if (name == null || name.isEmpty()) {
+      return "";
+    }
+    name = name.trim();
+    boolean isValidResourceName = name != null && !name.matches("^[0-9]");
+    if (!isValidResourceName) {
+      return "";
+    }
+    Resources resources = context.getResources();
+    int id = 0;
+    if (resources != null) {
+      String thisPackage = context.getPackageName();
+      if (thisPackage != null) {
+        id = resources.getIdentifier(name, "string", thisPackage);
+      }
+    }
+    return context.getResources().getString(id);
+  }
+
+}

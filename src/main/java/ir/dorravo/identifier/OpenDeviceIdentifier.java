@@ -1,0 +1,127 @@
+package ir.dorravo.identifier;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+public interface OpenDeviceIdentifier
+        extends IInterface
+{
+    boolean isTrackingLimited();
+
+    String getIdentifier();
+
+    /**
+     * Binder side of the identifier interface.
+     */
+    abstract class OpenDeviceIdentifierStub
+            extends Binder
+            implements OpenDeviceIdentifier
+    {
+        public OpenDeviceIdentifierStub()
+        {
+        }
+
+        /**
+         * Client proxy that marshals each call into a synchronous transaction on the remote
+         * binder.
+         */
+        public static class OpenDeviceIdentifierProxy
+                implements OpenDeviceIdentifier
+        {
+
+            public IBinder asBinder()
+            {
+                return remote;
+            }
+
+            public String getIdentifier()
+            {
+                try
+                {
+                    Parcel parcel = Parcel.obtain();
+                    Parcel parcel1 = Parcel.obtain();
+                    try
+                    {
+                        // The token must match the descriptor the remote service checks, or the
+                        // call is rejected.
+                        parcel.writeInterfaceToken(
+                                "com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                        // Code 1 selects getIdentifier and code 2 selects isTrackingLimited; both
+                        // must match the service's numbering.
+                        remote.transact(1, parcel, parcel1, NO_FLAGS);
+                        // Rethrows an exception reported by the service before any result is read.
+                        parcel1.readException();
+                        return parcel1.readString();
+                    }
+                    finally
+                    {
+                        // Both parcels are returned to the pool on every path, including failures.
+                        parcel1.recycle();
+                        parcel.recycle();
+                    }
+                }
+                catch (Throwable thrown)
+                {
+                    throw sneakyThrow(thrown);
+                }
+            }
+
+            public boolean isTrackingLimited()
+            {
+                try
+                {
+                    Parcel parcel = Parcel.obtain();
+                    Parcel parcel1 = Parcel.obtain();
+                    try
+                    {
+                        parcel.writeInterfaceToken(
+                                "com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                        remote.transact(2, parcel, parcel1, NO_FLAGS);
+                        parcel1.readException();
+                        // Any nonzero int means true.
+                        return parcel1.readInt() != 0;
+                    }
+                    finally
+                    {
+                        parcel1.recycle();
+                        parcel.recycle();
+                    }
+                }
+                catch (Throwable thrown)
+                {
+                    // Passes RemoteException on unchecked so the interface methods need no throws
+                    // clause.
+                    throw sneakyThrow(thrown);
+                }
+            }
+
+            // Rethrows any throwable, checked ones included, without declaring it
+            @SuppressWarnings("unchecked")
+            private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown)
+                    throws T
+            {
+                throw (T) thrown;
+            }
+
+            public IBinder remote;
+
+            public OpenDeviceIdentifierProxy(IBinder ibinder)
+            {
+                remote = ibinder;
+            }
+        }
+
+
+        /**
+         * Zero requests a normal two-way call that blocks until the reply arrives.
+         */
+        public static final int NO_FLAGS;
+
+        static
+        {
+            NO_FLAGS = 0;
+        }
+    }
+}
