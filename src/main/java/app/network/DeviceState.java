@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.lorredex.push.PushLogger;
+import com.lorredex.push.ChabokLogger;
 import com.lorredex.push.PushDeviceUtils;
 import com.lorredex.push.Payload;
 import com.lorredex.push.PreferenceCodec;
@@ -55,7 +55,7 @@ public class DeviceState {
             try {
                 this.installationId = new JSONArray(savedInstallationId).get(0);
             } catch (JSONException e) {
-                PushLogger.logException("LoopBack", "Cannot parse installation id '" + savedInstallationId + "'", e);
+                ChabokLogger.logException("LoopBack", "Cannot parse installation id '" + savedInstallationId + "'", e);
             }
         }
 
@@ -202,7 +202,7 @@ public class DeviceState {
     public void setTokenError(String errorMessage, int code) {
         // A null message leaves any earlier tokenError in place.
         if (errorMessage == null) {
-            PushLogger.debug(PushLogger.className, "errorMessage in tokenError is null....");
+            ChabokLogger.debug(ChabokLogger.className, "errorMessage in tokenError is null....");
             return;
         }
 

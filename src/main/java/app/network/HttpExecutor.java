@@ -1,7 +1,7 @@
 package app.network;
 
 import com.lorredex.push.Callback;
-import com.lorredex.push.PushLogger;
+import com.lorredex.push.ChabokLogger;
 import com.lorredex.push.PushDeviceUtils;
 
 import java.io.BufferedReader;
@@ -103,18 +103,18 @@ public class HttpExecutor {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
-                                    PushLogger.debug("NZV.NZV.NZV", " Response ~~~> " + res);
+                                    ChabokLogger.debug("NZV.NZV.NZV", " Response ~~~> " + res);
                                 } else {
                                     if (callback != null)
                                         callback.onFailure(null);
 
-                                    PushLogger.error("NZV.NZV.NZV", "Error  Response ~~~> " + res);
+                                    ChabokLogger.error("NZV.NZV.NZV", "Error  Response ~~~> " + res);
                                 }
                             } catch (Throwable th) {
                                 if (callback != null)
                                     callback.onFailure(null);
 
-                                PushLogger.error("Error Response ~~~> ", th.getMessage());
+                                ChabokLogger.error("Error Response ~~~> ", th.getMessage());
                             }
                             break;
                         case POST:
@@ -141,17 +141,17 @@ public class HttpExecutor {
                                 if (responseCode == 200) {
                                     if (callback != null)
                                         callback.onSuccess(res);
-                                    PushLogger.debug("NZV.NZV.NZV", " Response ~~~> " + res);
+                                    ChabokLogger.debug("NZV.NZV.NZV", " Response ~~~> " + res);
                                 } else {
                                     if (callback != null)
                                         callback.onFailure(null);
-                                    PushLogger.error("NZV.NZV.NZV", "Error  Response ~~~> " + res);
+                                    ChabokLogger.error("NZV.NZV.NZV", "Error  Response ~~~> " + res);
                                 }
                             } catch (Throwable th) {
                                 if (callback != null)
                                     callback.onFailure(null);
 
-                                PushLogger.error("Error Response ~~~> ", th.getMessage());
+                                ChabokLogger.error("Error Response ~~~> ", th.getMessage());
                             }
                             break;
                         case PUT:
@@ -177,18 +177,18 @@ public class HttpExecutor {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
-                                    PushLogger.debug("NZV.NZV.NZV", "Response ~~~> " + res);
+                                    ChabokLogger.debug("NZV.NZV.NZV", "Response ~~~> " + res);
                                 } else {
                                     if (callback != null)
                                         callback.onFailure(null);
 
-                                    PushLogger.error("NZV.NZV.NZV", "Error Response ~~~> " + res);
+                                    ChabokLogger.error("NZV.NZV.NZV", "Error Response ~~~> " + res);
                                 }
                             } catch (Throwable th) {
                                 if (callback != null)
                                     callback.onFailure(null);
 
-                                PushLogger.error("Error Response ~~~> ", th.getMessage());
+                                ChabokLogger.error("Error Response ~~~> ", th.getMessage());
                             }
                             break;
                         // DELETE also sends the payload as a request body.
@@ -215,18 +215,18 @@ public class HttpExecutor {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
-                                    PushLogger.debug("NZV.NZV.NZV", "Response ~~~> " + res);
+                                    ChabokLogger.debug("NZV.NZV.NZV", "Response ~~~> " + res);
                                 } else {
                                     if (callback != null)
                                         callback.onFailure(null);
 
-                                    PushLogger.error("NZV.NZV.NZV", "Error Response ~~~> " + res);
+                                    ChabokLogger.error("NZV.NZV.NZV", "Error Response ~~~> " + res);
                                 }
                             } catch (Throwable th) {
                                 if (callback != null)
                                     callback.onFailure(null);
 
-                                PushLogger.error("Error Response ~~~> ", th.getMessage());
+                                ChabokLogger.error("Error Response ~~~> ", th.getMessage());
                             }
                             break;
                     }

@@ -7,6 +7,7 @@ public class DeviceToken {
     private boolean valid;
     private int code;
     private Payload payload;
+    private String serviceName;
 
     public DeviceToken(Payload payload) {
         this.payload = payload;
@@ -49,5 +50,13 @@ public class DeviceToken {
 
     public void setValid(boolean valid) {
         this.valid = valid;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
     }
 }

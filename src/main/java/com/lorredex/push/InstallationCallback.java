@@ -10,14 +10,14 @@ class InstallationCallback implements Callback {
 	
 	@Override
 	public void onFailure(Throwable t) {
-		task.client.eventBus.postStatus(ChabokCommunicateStatus.FailInstallationReq);
+		task.client.eventBus.post(ChabokCommunicateStatus.FailInstallationReq);
 		if(task.callback != null)
 			task.callback.onFailure(t);
 	}
 
 	@Override
 	public void onSuccess(Object result) {
-		task.client.eventBus.postStatus(ChabokCommunicateStatus.InstallationSuccessfullySent);
+		task.client.eventBus.post(ChabokCommunicateStatus.InstallationSuccessfullySent);
 		if(task.callback != null)
 			task.callback.onSuccess(task.data);
 	}

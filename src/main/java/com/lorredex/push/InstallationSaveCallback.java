@@ -46,7 +46,7 @@ class InstallationSaveCallback implements Callback {
         // Success resets the static retry count shared across registrations.
         AdpPushClient.installationRetries = 0;
 
-        ChabokLogger.info("AdpPushLibrary", "Device saved: " + this.registrationContext.installation.getId());
+        ChabokLogger.info("AdpPushLibrary", "Device saved: " + this.registrationContext.installation.getInstallationId());
 
         this.registrationContext.pushClient.eventBus.post(AppState.REGISTERED);
 

@@ -39,6 +39,11 @@ import mqtt.client.core.internal.api.BrokerMessage;
 import mqtt.client.core.internal.api.DeliveryToken;
 
 public class PushServiceManager {
+    /** The listener that NetworkConnectionIntentReceiver hands each connectivity change to. */
+    public interface ConnectivityHandler extends ConnectivityListener {
+        void onConnectivityChanged(Context context, Intent intent);
+    }
+
     public class ConnectTask extends AsyncTask<Integer, Void, Integer> {
         public ConnectTask() {
             MqttConnection conn = PushServiceManager.connection;
@@ -277,7 +282,7 @@ public class PushServiceManager {
         this.stateMachine.addListener(this);
         this.binder = new ServiceBinder<>(this);
         if (this.networkReceiver == null) {
-            this.networkReceiver = new NetworkConnectionIntentReceiver(this.context, new ConnectivityListener() {
+            this.networkReceiver = new NetworkConnectionIntentReceiver(this.context, new ConnectivityHandler() {
                 public void onConnectivityChanged(Context context, Intent intent) {
                     synchronized (PushServiceManager.class) {
                         if (PushServiceManager.this.isNetworkAvailable()) {
@@ -644,7 +649,7 @@ public class PushServiceManager {
 
     PendingIntent buildAlarmIntent(String action) {
         Intent i = new Intent();
-        i.setClass(this.context, PushServiceManager.class);
+        i.setClass(this.context, PushService.class);
         i.setAction(action);
         if (Build.VERSION.SDK_INT >= 31) {
             return PendingIntent.getService(this.context, 0, i, 67108864);
@@ -659,8 +664,8 @@ public class PushServiceManager {
         } else {
             scheme = "tcp://";
         }
-        ChabokLogger.info(TAG, "Broker Host " + scheme + this.host + this.port);
-        return scheme + this.host + this.port;
+        ChabokLogger.info(TAG, "Broker Host " + scheme + this.host + ":" + this.port);
+        return scheme + this.host + ":" + this.port;
     }
 
     private void subscribeAll() {
@@ -1168,6 +1173,31 @@ public class PushServiceManager {
             ChabokLogger.logException(TAG, "Couldn't Publish Message ", ex);
             callback.onFailure(ex);
         }
+    }
+
+    /**
+     * Publishes a failed request again, up to three tries one, then two seconds apart; a request
+     * to persist, or one whose tries ran out, is stored offline and republished on the next
+     * connect.
+     */
+    void retryRequest(final String topic, final Payload payload, final int attempt, final boolean persist) {
+        if (persist || attempt >= 3) {
+            storeOfflineMessage(topic, payload, 1, false);
+            return;
+        }
+        scheduler.schedule(new Runnable() {
+            public void run() {
+                publishRaw(topic, payload, false, false, new Callback<Boolean>() {
+                    public void onSuccess(Boolean result) {
+                        ChabokLogger.info(TAG, "Retried publish sent on " + topic);
+                    }
+
+                    public void onFailure(Throwable t) {
+                        retryRequest(topic, payload, attempt + 1, persist);
+                    }
+                });
+            }
+        }, attempt, TimeUnit.SECONDS);
     }
 
     void storeOfflineMessage(String topic, Payload payload, int qos, boolean retain) {

@@ -2,7 +2,7 @@ package com.lorredex.push.config;
 
 import android.content.res.Resources;
 
-import com.lorredex.push.Base64Coder;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 
@@ -66,7 +66,7 @@ public abstract class BaseConfig {
   static String decodeString(String str) {
     try {
       byte[] bytes = str.getBytes("UTF-8");
-      String value = new String(Base64Coder.decode(bytes, 2));
+      String value = new String(Base64.decode(bytes, 2));
       StringBuilder baseStr = new StringBuilder();
       // Takes two characters per step, for example "4142" gives "AB". Only
       // UnsupportedEncodingException is caught, so an odd length or a non-hex pair throws.

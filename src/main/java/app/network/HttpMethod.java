@@ -1,0 +1,12 @@
+package app.network;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE;
+
+    public String value() {
+        return name();
+    }
+}

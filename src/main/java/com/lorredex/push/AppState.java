@@ -1,0 +1,5 @@
+package com.lorredex.push;
+
+public enum AppState {
+    REGISTERED
+}

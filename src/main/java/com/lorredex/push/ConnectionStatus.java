@@ -1,0 +1,8 @@
+package com.lorredex.push;
+
+public enum ConnectionStatus {
+    NOT_INITIALIZED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTED
+}

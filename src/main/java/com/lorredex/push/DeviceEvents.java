@@ -1,0 +1,9 @@
+package com.lorredex.push;
+
+/**
+ * Ordinal 0 tells PushServiceManager that the device's ids changed and the subscriptions must be
+ * made again.
+ */
+public enum DeviceEvents {
+    DEVICE_ID_CHANGED
+}

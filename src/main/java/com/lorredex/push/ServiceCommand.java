@@ -1,0 +1,7 @@
+package com.lorredex.push;
+
+public enum ServiceCommand {
+    START,
+    RESTART,
+    DISCONNECT
+}
