@@ -126,6 +126,7 @@ public class HttpExecutor {
                                 }
                                 conn.setUseCaches(false);
                                 conn.setDoInput(true);
+                                conn.setDoOutput(true);
                                 conn.setConnectTimeout(60000);
                                 conn.setReadTimeout(60000);
 
@@ -163,6 +164,7 @@ public class HttpExecutor {
                                 }
                                 conn.setUseCaches(false);
                                 conn.setDoInput(true);
+                                conn.setDoOutput(true);
                                 conn.setConnectTimeout(60000);
                                 conn.setReadTimeout(60000);
 
@@ -201,6 +203,7 @@ public class HttpExecutor {
                                 }
                                 conn.setUseCaches(false);
                                 conn.setDoInput(true);
+                                conn.setDoOutput(true);
                                 conn.setConnectTimeout(60000);
                                 conn.setReadTimeout(60000);
 
