@@ -289,7 +289,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             CharSequence appTitle = applicationInfo.nonLocalizedLabel;
 
             String channelId = "default";
-            CharSequence title = appTitle;
+            // The caller's title (an FCM message's title, else its messageFrom) before the app's label.
+            CharSequence title = notification.getTitle() != null ? notification.getTitle() : appTitle;
             CharSequence body = null;
 
             final Intent notificationOpenIntent = new Intent(context, ChabokNotificationOpenedReceiver.class );
@@ -1126,6 +1127,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
     private static PendingIntent createDismissIntent(Context mContext, String messageId, String trackId, Bundle notificationExtras) {
         Intent dismissIntent = new Intent(mContext, ChabokNotificationOpenedReceiver.class);
+        dismissIntent.setAction("CHABOK_DISMISS_NOTIFICATION");
         dismissIntent.putExtra("CHABOK_DISMISS_NOTIFICATION", true);
         dismissIntent.putExtra("messageId", messageId);
         dismissIntent.putExtra("trackId", trackId);
@@ -1137,8 +1139,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         }
 
 
-        // Same 28-bit clock mask as the content intent. Dismiss intents also target the receiver
-        // with no action, so the request code is what keeps them apart.
+        // Same 28-bit clock mask as the content intent, which is made in the same millisecond and
+        // so gets the same code: the action is what keeps the two apart.
         int requestCode = (int) ((System.currentTimeMillis()) & 0xfffffff);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getBroadcast(mContext, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -1,0 +1,41 @@
+package com.lorredex.push;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.Log;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class ChabokLoggerTest extends PushTestBase {
+    private final LogLevel saved = ChabokLogger.level;
+
+    @After
+    public void restoreLevel() {
+        ChabokLogger.level = saved;
+    }
+
+    private static List<Integer> logAllAt(LogLevel level) {
+        ShadowLog.clear();
+        ChabokLogger.level = level;
+        ChabokLogger.verbose("LVL", "v");
+        ChabokLogger.debug("LVL", "d");
+        ChabokLogger.info("LVL", "i");
+        ChabokLogger.warn("LVL", "w");
+        ChabokLogger.error("LVL", "e");
+        ChabokLogger.logException("LVL", "x", new RuntimeException());
+        return ShadowLog.getLogsForTag("LVL").stream().map(item -> item.type).collect(Collectors.toList());
+    }
+
+    @Test
+    public void logsOnlyMessagesAtOrAboveTheLevel() {
+        assertEquals(List.of(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.ERROR), logAllAt(LogLevel.VERBOSE));
+        assertEquals(List.of(Log.INFO, Log.WARN, Log.ERROR, Log.ERROR), logAllAt(LogLevel.INFO));
+        assertEquals(List.of(Log.ERROR, Log.ERROR), logAllAt(LogLevel.ERROR));
+        assertEquals(List.of(), logAllAt(LogLevel.NOTHING));
+    }
+}
