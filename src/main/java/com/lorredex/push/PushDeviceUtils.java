@@ -77,8 +77,6 @@ public class PushDeviceUtils {
         } catch (JSONException e) {
             return o.toString();
         }
-        if (o instanceof Boolean || o instanceof Number || o instanceof String || o instanceof Character)
-            return o instanceof Character ? o.toString() : o;
-        return o.toString();
+        return o instanceof Boolean || o instanceof Number || o instanceof String ? o : o.toString();
     }
 }
