@@ -1,7 +1,11 @@
 package com.lorredex.push;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * An event published on an event topic: its type, its name and the raw payload.
+ * An event published on an event topic: its type, its name and the raw payload, whose "id" is
+ * the message's id.
  */
 public class EventMessage extends ChabokMessage {
     private final String eventType;
@@ -12,6 +16,11 @@ public class EventMessage extends ChabokMessage {
         this.eventType = eventType;
         this.eventName = eventName;
         this.payload = payload;
+        try {
+            setId(new JSONObject(payload).optString("id", null));
+        } catch (JSONException e) {
+            ChabokLogger.logException(ChabokLogger.className, "Event without id " + payload, e);
+        }
     }
 
     public String getEventType() {

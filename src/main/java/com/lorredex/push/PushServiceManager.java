@@ -687,7 +687,7 @@ public class PushServiceManager {
                             List<String> topicList = new ArrayList<>();
                             List<Integer> qosList = new ArrayList<>();
                             for (String t : topicA) {
-                                topicList.add(PushServiceManager.this.toChannelTopic(t));
+                                topicList.add(PushServiceManager.this.resolveTopic(t).getValue());
                                 qosList.add(1);
                             }
                             topicList.add(PushServiceManager.this.toChannelTopic(PushServiceManager.this.installationId));
@@ -938,7 +938,6 @@ public class PushServiceManager {
                     Boolean subscribed = Boolean.valueOf(false);
                     try {
                         PushServiceManager.connection.client.subscribe(new String[]{topic.getValue()}, new int[]{receiveLocal ? 0 : 1});
-                        PushDeviceUtils.getPreferences(PushServiceManager.this.context).edit().putBoolean("subscriptionDirty", false).apply();
                         return Boolean.valueOf(true);
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Subscription Error ", e);
@@ -977,7 +976,6 @@ public class PushServiceManager {
                     try {
                         Log.d(TAG, "Subscribing on event " + topic);
                         PushServiceManager.connection.client.subscribe(new String[]{topic}, new int[]{receiveLocal ? 0 : 1});
-                        PushDeviceUtils.getPreferences(PushServiceManager.this.context).edit().putBoolean("subscriptionDirty", false).apply();
                         return Boolean.valueOf(true);
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Subscription Error ", e);
@@ -1009,7 +1007,6 @@ public class PushServiceManager {
                     try {
                         Log.d(TAG, "Subscribing on event " + topic);
                         PushServiceManager.connection.client.unsubscribe(topic);
-                        PushDeviceUtils.getPreferences(PushServiceManager.this.context).edit().putBoolean("subscriptionDirty", false).apply();
                         return Boolean.valueOf(true);
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "unSubscription Error ", e);
@@ -1040,7 +1037,6 @@ public class PushServiceManager {
                     Boolean unsubscribed = Boolean.valueOf(false);
                     try {
                         PushServiceManager.connection.client.unsubscribe(topic.getValue());
-                        PushDeviceUtils.getPreferences(PushServiceManager.this.context).edit().putBoolean("subscriptionDirty", false).apply();
                         return Boolean.valueOf(true);
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Unsubscribe Error ", e);
