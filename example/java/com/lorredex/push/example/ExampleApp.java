@@ -3,13 +3,18 @@ package com.lorredex.push.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.Callback;
+import com.lorredex.push.ChabokFirebaseMessaging;
 import com.lorredex.push.PushService;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +33,7 @@ import backend.RestBackend;
 /**
  * The example run: Robolectric is the host that runs the example app. It starts the broker and
  * the back-end stand-in, opens the app's activity, registers two users in turn, receives two
- * messages on a channel, then registers once more with the back end stopped.
+ * messages on a channel, shows two FCM notifications and taps them, then registers once more with the back end stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
@@ -68,12 +74,42 @@ public class ExampleApp {
         Thread.sleep(1000);
         host(app, () -> false);
 
+        showFcmMessagesAndTap(app);
+
         register(client, "bob");
         host(app, () -> PushServiceConnected());
 
         backend.stop();
         register(client, "carol");
         broker.stop();
+    }
+
+    /** Two FCM messages as the system hands them to the app's messaging service, then a tap on each. */
+    private void showFcmMessagesAndTap(Application app) throws Exception {
+        ChabokFirebaseMessaging fcm = Robolectric.buildService(ChabokFirebaseMessaging.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage("fcm", Map.of("title", "Hello", "message", "A plain message",
+                "messageId", "fcm-1", "collapse_key", "public/news")));
+        fcm.onMessageReceived(new RemoteMessage("fcm", Map.of("title", "Sale", "message", "Half price",
+                "messageId", "fcm-2", "collapse_key", "public/offers", "color", "#FF0000", "template", "{\"type\":1}",
+                "actions", "[{\"id\":\"buy\",\"title\":\"Buy\",\"url\":\"example.com/buy\"}]")));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(manager).size() < 4 && System.currentTimeMillis() < end) idle();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " on channel " + n.getChannelId()
+                    + ", colour " + Integer.toHexString(n.color) + ", actions " + (n.actions == null ? 0 : n.actions.length)
+                    + (n.bigContentView != null ? ", custom views" : ""));
+            if (n.actions != null) {
+                n.actions[0].actionIntent.send();
+                idle();
+                System.out.println("[tap] action " + n.actions[0].title + " opens " + shadowOf(app).getNextStartedActivity());
+            } else if ("Hello".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                idle();
+                System.out.println("[tap] opens " + shadowOf(app).getNextStartedActivity());
+            }
+        }
     }
 
     private static boolean PushServiceConnected() {
