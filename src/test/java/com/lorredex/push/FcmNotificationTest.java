@@ -79,16 +79,25 @@ public class FcmNotificationTest extends PushTestBase {
         return null;
     }
 
-    StatusBarNotification shown(String title) throws InterruptedException {
-        await(() -> find(title) != null);
+    /** The notification with the title, once its SHOWN event, stored after it on the builder's thread, is there too. */
+    StatusBarNotification shown(String title, String msgId) throws InterruptedException {
+        await(() -> find(title) != null && storedShown(msgId));
         return find(title);
+    }
+
+    static boolean storedShown(String msgId) {
+        JSONArray events = EventStore.getEvents();
+        for (int i = 0; i < events.length(); i++)
+            if (msgId.equals(events.optJSONObject(i).optString("msgId")) && "SHOWN".equals(events.optJSONObject(i).optString("actionType")))
+                return true;
+        return false;
     }
 
     Notification showRich(String messageId) throws InterruptedException {
         receive("title", "Sale", "message", "Half price", "messageId", messageId, "collapse_key", "promo",
                 "androidChannelName", "offers", "color", "FF0000", "ledColor", "00FF00", "androidBadge", "3",
                 "clickUrl", "example.com/sale", "actions", RICH_ACTIONS, "template", "{\"type\":1}");
-        return shown("Sale").getNotification();
+        return shown("Sale", messageId).getNotification();
     }
 
     /** Sends the PendingIntent as the system would, and lets the receiver run. */
@@ -118,7 +127,7 @@ public class FcmNotificationTest extends PushTestBase {
     @Test
     public void plainMessageShowsNotificationAndKeepsInAppPayload() throws Exception {
         receive("title", "Hello", "message", "World", "messageId", "plain-1", "collapse_key", "news", "push", "{\"inapp\":1}");
-        Notification n = shown("Hello").getNotification();
+        Notification n = shown("Hello", "plain-1").getNotification();
 
         assertEquals("World", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertEquals("World", n.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString());
@@ -157,15 +166,15 @@ public class FcmNotificationTest extends PushTestBase {
     @Test
     public void cancelsAndIgnoresOtherDeviceSilentAndDuplicateMessages() throws Exception {
         receive("title", "First", "message", "a", "messageId", "dup-1");
-        int first = shown("First").getId();
+        int first = shown("First", "dup-1").getId();
         receive("title", "Second", "message", "b", "messageId", "dup-2");
-        shown("Second");
+        shown("Second", "dup-2");
 
         receive("title", "Other device", "message", "c", "messageId", "dup-3", "deviceId", "someone-else");
         receive("messageId", "dup-4", "push", "{\"silent\":1}");
         receive("title", "First again", "message", "a", "messageId", "dup-1");
         receive("title", "Third", "message", "d", "messageId", "dup-5");
-        shown("Third");
+        shown("Third", "dup-5");
         assertEquals(3, nm().getActiveNotifications().length);
         assertNull(PushDeviceUtils.getPreferences(app).getStringSet("pendingInAppMsgs", null));
 
@@ -185,14 +194,14 @@ public class FcmNotificationTest extends PushTestBase {
         Intent intent = new Intent().putExtra("messageFrom", "Ali").putExtra("message", "Salam").putExtra("messageId", "ev-2");
         EventBus.getDefault().post(new createNotificationEvent(intent, new NotificationHandler(android.app.Activity.class)));
 
-        assertEquals("Salam", shown("Ali").getNotification().extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+        assertEquals("Salam", shown("Ali", "ev-2").getNotification().extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertEquals(1, nm().getActiveNotifications().length);
     }
 
     @Test
     public void tapStoresAndPostsOpenedAndStartsHandlerActivity() throws Exception {
         receive("title", "Tap me", "message", "now", "messageId", "tap-1");
-        Intent started = fire(shown("Tap me").getNotification().contentIntent);
+        Intent started = fire(shown("Tap me", "tap-1").getNotification().contentIntent);
 
         assertEquals(android.app.Activity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -207,7 +216,7 @@ public class FcmNotificationTest extends PushTestBase {
     @Test
     public void dismissalAndVetoedTapOpenNothing() throws Exception {
         receive("title", "Dismiss me", "message", "now", "messageId", "dis-1");
-        Notification n = shown("Dismiss me").getNotification();
+        Notification n = shown("Dismiss me", "dis-1").getNotification();
 
         assertNull(fire(n.deleteIntent));
         assertEquals("DISMISSED", lastStored().getString("actionType"));

@@ -18,15 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.RestBackend;
 
 public class RegistrationTest extends PushTestBase {
     private RestBackend backend;
-    private final List<Object> bus = new ArrayList<>();
+    private final List<Object> bus = new CopyOnWriteArrayList<>();
 
     @Before
     public void startBackend() {
@@ -91,9 +91,13 @@ public class RegistrationTest extends PushTestBase {
         assertEquals("127.0.0.1", PushDeviceUtils.getPreferences(app).getString("host", null));
         assertEquals("1883", PushDeviceUtils.getPreferences(app).getString("port", null));
         assertTrue(bus.contains(AppState.REGISTERED));
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !"START".equals(started.getAction())) started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
+        Intent[] started = new Intent[1];
+        await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedService()) != null; )
+                if ("START".equals(next.getAction())) started[0] = next;
+            return started[0] != null;
+        });
+        assertNotNull(started[0]);
         await(() -> deepLink[0] != null);
         assertEquals("example://welcome", deepLink[0]);
 
@@ -111,6 +115,7 @@ public class RegistrationTest extends PushTestBase {
         int retries = AdpPushClient.installationRetries;
         assertTrue(register("bob").get() instanceof Throwable);
         assertNull(client.getInstallationId());
+        await(() -> bus.contains(ChabokCommunicateStatus.FailInstallationReq) && AdpPushClient.installationRetries != retries);
         assertTrue(bus.contains(ChabokCommunicateStatus.FailInstallationReq));
         assertEquals(retries + 1, AdpPushClient.installationRetries);
 
