@@ -71,9 +71,9 @@ public class HttpExecutor {
 
         }
 
-        // The worker reads headers from this field, not from the argument. A null map makes the
-        // header loop throw inside the worker, which ends in onFailure(null).
-        requestHeaders = headers;
+        // The worker reads this call's own headers, so a later dispatch cannot change them. A null
+        // map makes the header loop throw inside the worker, which ends in onFailure(null).
+        final HashMap<String, String> requestHeaders = headers;
 
         final URL finalUrl1 = u;
 
@@ -91,15 +91,14 @@ public class HttpExecutor {
                                 }
                                 conn.setUseCaches(false);
                                 conn.setDoOutput(false);
-                                // GET sets only a 60000 ms (60 s) connect timeout. With no read
-                                // timeout set, reading the response has no time limit.
                                 conn.setConnectTimeout(60000);
+                                conn.setReadTimeout(60000);
 
                                 String res = readResponse(conn);
 
-                                // responseCode is the instance field that readResponse set just
-                                // above.
-                                if (responseCode == 200) {
+                                // The connection keeps its own status; another request on this
+                                // executor may have set the responseCode field since.
+                                if (conn.getResponseCode() == 200) {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
@@ -133,13 +132,13 @@ public class HttpExecutor {
                                 // The body must be written before readResponse, because asking for
                                 // the response code completes the request.
                                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                                wr.writeBytes(payload);
+                                wr.write(payload.getBytes("UTF-8"));
                                 wr.flush();
                                 wr.close();
 
                                 String res = readResponse(conn);
 
-                                if (responseCode == 200) {
+                                if (conn.getResponseCode() == 200) {
                                     if (callback != null)
                                         callback.onSuccess(res);
                                     ChabokLogger.debug("NZV.NZV.NZV", " Response ~~~> " + res);
@@ -169,13 +168,13 @@ public class HttpExecutor {
                                 conn.setReadTimeout(60000);
 
                                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                                wr.writeBytes(payload);
+                                wr.write(payload.getBytes("UTF-8"));
                                 wr.flush();
                                 wr.close();
 
                                 String res = readResponse(conn);
 
-                                if (responseCode == 200) {
+                                if (conn.getResponseCode() == 200) {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
@@ -208,13 +207,13 @@ public class HttpExecutor {
                                 conn.setReadTimeout(60000);
 
                                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                                wr.writeBytes(payload);
+                                wr.write(payload.getBytes("UTF-8"));
                                 wr.flush();
                                 wr.close();
 
                                 String res = readResponse(conn);
 
-                                if (responseCode == 200) {
+                                if (conn.getResponseCode() == 200) {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
@@ -259,18 +258,21 @@ public class HttpExecutor {
 
         // Non-200 bodies come from the error stream, which can be null when the server sent no
         // body. The reader then throws, and the caller reports onFailure(null).
-        if (responseCode == 200) {
+        if (conn.getResponseCode() == 200) {
             in = conn.getInputStream();
         } else {
             in = conn.getErrorStream();
         }
 
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
-        String line;
-        while ((line = br.readLine()) != null) {
-            response.append(line);
+        try {
+            String line;
+            while ((line = br.readLine()) != null) {
+                response.append(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
 
         return response.toString();
     }

@@ -366,7 +366,7 @@ public class AdpPushClient {
         } catch (org.json.JSONException e) {
             ChabokLogger.logException(TAG, "Cannot build event", e);
         }
-        PushServiceManager.getInstance(context).publishReliably(MessageKind.track, eventName, getInstallationId(), Payload.create(body.toString()), false, false);
+        PushServiceManager.getInstance(context).publishReliably(MessageKind.track, eventName, getInstallationId(), Payload.create(body.toString()), true, false);
     }
 
     /** Adds an object whose public onEvent methods get the messages and states that match. */

@@ -19,7 +19,7 @@ class CallbackWrapper implements Callback {
 
 	@Override
 	public void onFailure(Throwable t) {
-		if(!retryEnabled)
+		if(retryEnabled)
 			client.retryRequest(requestKey, payload, 1, persist);
 
 		callback.onFailure(t);

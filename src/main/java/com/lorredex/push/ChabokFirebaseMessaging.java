@@ -286,7 +286,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-            CharSequence appTitle = applicationInfo.nonLocalizedLabel;
+            CharSequence appTitle = context.getPackageManager().getApplicationLabel(applicationInfo);
 
             String channelId = "default";
             // The caller's title (an FCM message's title, else its messageFrom) before the app's label.
@@ -370,7 +370,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     notificationOpenIntent.putExtra("body", notification.getMessage().getAlertText());
                     // The body prefers the alert text and falls back to the message body. The
                     // intent's "body" extra follows the same choice.
-                    if (notification.getMessage().getAlertText() != null && notification.getMessage().getAlertText().trim() != "")
+                    if (notification.getMessage().getAlertText() != null && !notification.getMessage().getAlertText().trim().isEmpty())
                         body = notification.getMessage().getAlertText();
                     else {
                         notificationOpenIntent.putExtra("body", notification.getMessage().getBody());
@@ -532,7 +532,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 //region parse smallIcon
                 if (notif.has("smallIcon")) {
                     String iconStr = notif.getString("smallIcon");
-                    if (iconStr != null && iconStr.trim() != "") {
+                    if (iconStr != null && !iconStr.trim().isEmpty()) {
                         int resId = resolveDrawableId(iconStr, context);
                         if (resId != 0)
                             builder.setSmallIcon(resId);
@@ -566,7 +566,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 //region downloadBitmaps
                 if (notif.has("mediaUrl")) {
                     String mediaUrl = notif.getString("mediaUrl");
-                    if (mediaUrl != null && mediaUrl.trim() != "") {
+                    if (mediaUrl != null && !mediaUrl.trim().isEmpty()) {
                         expandableImage = downloadBitmap(mediaUrl);
                         if (expandableImage != null) {
                             final NotificationCompat.BigPictureStyle large = new NotificationCompat.BigPictureStyle()
@@ -592,7 +592,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 if (notif.has("color")) {
                     String color = notif.getString("color");
 
-                    if (color != null && color.trim() != "") {
+                    if (color != null && !color.trim().isEmpty()) {
                         if (!color.startsWith("#"))
                             color = "#" + color;
 
@@ -616,7 +616,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     // media image.
                     String largeIconUrl = notif.getString("largeIcon");
 
-                    if (largeIconUrl != null && largeIconUrl.trim() != "") {
+                    if (largeIconUrl != null && !largeIconUrl.trim().isEmpty()) {
                         Bitmap largeIconBmp = downloadBitmap(largeIconUrl);
                         if (largeIconBmp != null)
                             builder.setLargeIcon(largeIconBmp);
@@ -1186,7 +1186,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
                 // An action without an id or title key keeps the "" default and is skipped. An
                 // unresolved icon stays 0.
-                if (actionTitle.trim() != "" && actionId.trim() != "") {
+                if (!actionTitle.trim().isEmpty() && !actionId.trim().isEmpty()) {
 
                     Intent intent = new Intent(context, ChabokNotificationOpenedReceiver.class);
                     intent.putExtra("CHABOK_ACTION_BUTTON", true);
@@ -1283,17 +1283,23 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 return null;
 
             URL url = new URL(urlString);
-            // The connection is cast to HttpsURLConnection, so only https URLs reach connect().
-            // The download blocks the calling thread.
+            // The connection is cast to HttpsURLConnection, so only https URLs reach connect();
+            // any other gives no image. The download blocks the calling thread.
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setSSLSocketFactory(new TlsSocketFactory());
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            // decodeStream returns null for data that is not an image, and then no image is set.
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                // decodeStream returns null for data that is not an image, and then no image is set.
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
+        } catch (ClassCastException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -1,5 +1,6 @@
 package com.lorredex.push;
 
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -74,14 +75,19 @@ public class ChabokLogger {
 		if ("mounted".equals(storagestate) || "mounted_ro".equals(storagestate)) {
 		}
 
-        File sdCard = new File(Environment.getExternalStorageDirectory() + "/.adp");
+        // The log stays in the app's private files; other apps can read shared storage.
+        Context context = AdpPushClient.getContext();
+        if (context == null) {
+            return;
+        }
+        File sdCard = new File(context.getFilesDir() + "/.adp");
 
         if ("mounted".equals(storagestate)) {
             if (!sdCard.exists()) {
                 sdCard.mkdirs();
             }
 
-            File file = new File(Environment.getExternalStorageDirectory() + "/.adp/" + logFileName + ".log");
+            File file = new File(context.getFilesDir() + "/.adp/" + logFileName + ".log");
             if (!file.exists()) {
                 try {
                     file.createNewFile();
@@ -89,14 +95,10 @@ public class ChabokLogger {
                 }
             }
 
-            BufferedWriter buf;
-            try {
-                buf = new BufferedWriter(new FileWriter(file, true));
-
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
                 buf.write(SimpleDateFormat.getDateTimeInstance().format(new Date()) + " [" + className + "]: " + message + "\r\n");
                 buf.newLine();
                 buf.flush();
-                buf.close();
             } catch (Exception e) {
             }
         }

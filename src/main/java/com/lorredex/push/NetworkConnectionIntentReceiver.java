@@ -29,6 +29,8 @@ public class NetworkConnectionIntentReceiver extends BroadcastReceiver {
 		}
 		try {
 			context.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			// unregister() must use the context that registered.
+			this.context = context.getApplicationContext();
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {

@@ -45,7 +45,8 @@ public class NotificationChannelBuilder {
         NotificationManager notificationManager
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = new NotificationChannel(id, n.substring(0, 1).toUpperCase() + n.substring(1), im);
+            // Without a name, the channel is named after its id.
+            channel = new NotificationChannel(id, n == null || n.isEmpty() ? id : n.substring(0, 1).toUpperCase() + n.substring(1), im);
 
             Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(context,
                     RingtoneManager.TYPE_NOTIFICATION);

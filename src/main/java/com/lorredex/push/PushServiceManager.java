@@ -164,6 +164,7 @@ public class PushServiceManager {
             PushServiceManager.this.cancelReconnect();
             if (this.client != null) {
                 ChabokLogger.warn(TAG, "We already have an initialized client " + this.client.isConnected());
+                disconnect();
             }
             this.client = new BrokerClient(PushServiceManager.this.getBrokerUri(), PushServiceManager.this.getClientId().getValue(), null);
             this.client.setCallback(this);
@@ -463,6 +464,7 @@ public class PushServiceManager {
         if (connection != null) {
             connection.disconnect();
         }
+        cancelKeepAlive();
         this.context.stopService(new Intent(this.context, PushService.class));
         if (this.networkReceiver != null) {
             this.networkReceiver.unregister();
@@ -1110,7 +1112,7 @@ public class PushServiceManager {
                 Boolean published = Boolean.valueOf(false);
                 try {
                     Log.d(TAG, "Publishing on topic " + topic + ": " + payload.getValue().getBytes("UTF-8"));
-                    PushServiceManager.connection.client.publish(topic, payload.getValue().getBytes("UTF-8"), !reliable ? 1 : 0, retain);
+                    PushServiceManager.connection.client.publish(topic, payload.getValue().getBytes("UTF-8"), reliable ? 1 : 0, retain);
                     return Boolean.valueOf(true);
                 } catch (Exception ex) {
                     ChabokLogger.logException(TAG, "Couldn't Publish Message ", ex);
@@ -1172,8 +1174,8 @@ public class PushServiceManager {
     }
 
     /**
-     * Publishes a failed request again, up to three tries one, then two seconds apart; a request
-     * to persist, or one whose tries ran out, is stored offline and republished on the next
+     * Publishes a failed reliable request again, up to three tries one, then two seconds apart; a
+     * request to persist, or one whose tries ran out, is stored offline and republished on the next
      * connect.
      */
     void retryRequest(final String topic, final Payload payload, final int attempt, final boolean persist) {
@@ -1183,7 +1185,7 @@ public class PushServiceManager {
         }
         scheduler.schedule(new Runnable() {
             public void run() {
-                publishRaw(topic, payload, false, false, new Callback<Boolean>() {
+                publishRaw(topic, payload, true, false, new Callback<Boolean>() {
                     public void onSuccess(Boolean result) {
                         ChabokLogger.info(TAG, "Retried publish sent on " + topic);
                     }

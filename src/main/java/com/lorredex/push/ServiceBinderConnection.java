@@ -23,7 +23,9 @@ final class ServiceBinderConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         try {
-            binderQueue.put(service);
+            // Never blocks the main thread: a binder that finds the queue still full, once the one
+            // wait is over, is dropped.
+            binderQueue.offer(service, 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // IGNORE;
         }

@@ -2,6 +2,7 @@ package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
@@ -27,5 +28,19 @@ public class AdvertisingIdProxyTest extends PushTestBase {
         assertEquals("ad-1", proxy.getAdvertisingId());
         assertFalse(proxy.setOptOut(true));
         assertTrue(proxy.setOptOut(false));
+    }
+
+    @Test
+    public void binderArrivingAfterTheWaitNeverBlocks() throws Exception {
+        ServiceBinderConnection connection = new ServiceBinderConnection(10);
+        assertNull(connection.awaitBinder());
+        Binder first = new Binder(), second = new Binder();
+        Thread main = new Thread(() -> { // the service connects late, then disconnects and connects again
+            connection.onServiceConnected(null, first);
+            connection.onServiceConnected(null, second);
+        });
+        main.start();
+        main.join(5000);
+        assertFalse(main.isAlive());
     }
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.lorredex.push.notification.CollapsedNotificationBuilder;
+import com.lorredex.push.notification.ExpandedNotificationBuilder;
 import com.lorredex.push.notification.NotificationActionViews;
 
 import org.json.JSONArray;
@@ -156,11 +159,33 @@ public class FcmNotificationTest extends PushTestBase {
         assertEquals("Later", n.actions[1].title.toString());
 
         // Template 1: custom collapsed and heads-up views, and an expanded one that shows the text.
-        assertNotNull(n.contentView);
         assertSame(n.contentView, n.headsUpContentView);
+        assertEquals("Sale", visibleText(apply(n.contentView, app), R.id.not_coll_title).toString());
         View big = apply(n.bigContentView, app);
         assertEquals("Sale", visibleText(big, R.id.not_final_title).toString());
         assertEquals("Half price", visibleText(big, R.id.not_final_body).toString());
+    }
+
+    @Test
+    public void templateBuildersInflateTheirViews() {
+        View collapsed = apply(new CollapsedNotificationBuilder(app).setTitle("Only a title").build(), app);
+        assertEquals("Only a title", visibleText(collapsed, R.id.not_coll_title).toString());
+
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        View expanded = apply(new ExpandedNotificationBuilder(app).setTitle("T").setBody("B").setImage(image).build(), app);
+        assertEquals("T", visibleText(expanded, R.id.not_final_title).toString());
+        assertEquals(View.VISIBLE, expanded.findViewById(R.id.not_final_image).getVisibility());
+
+        NotificationCompat.Action buy = new NotificationCompat.Action(R.drawable.ic_notification, "Buy", null);
+        assertEquals("Buy", visibleText(apply(NotificationActionViews.buildActionView(buy, Color.RED, app), app), R.id.action_text).toString());
+    }
+
+    @Test
+    public void plainHttpImageAndEmptyChannelNameStillShowTheNotification() throws Exception {
+        receive("title", "Http image", "message", "a", "messageId", "img-1", "mediaUrl", "http://media.example/a.png");
+        assertFalse(shown("Http image", "img-1").getNotification().extras.containsKey(NotificationCompat.EXTRA_PICTURE));
+        receive("title", "No name", "message", "b", "messageId", "chan-1", "collapse_key", "alerts", "androidChannelName", "");
+        assertEquals("alerts", nm().getNotificationChannel(shown("No name", "chan-1").getNotification().getChannelId()).getName().toString());
     }
 
     @Test

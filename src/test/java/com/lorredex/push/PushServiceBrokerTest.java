@@ -52,7 +52,7 @@ public class PushServiceBrokerTest extends PushTestBase {
     private RestBackend backend;
     private ServiceController<PushService> service;
     private MqttClient sender;
-    private final List<String[]> seen = new CopyOnWriteArrayList<>(); // {topic, payload} at the second client
+    private final List<String[]> seen = new CopyOnWriteArrayList<>(); // {topic, payload, QoS} at the second client
     private final List<Object> bus = new CopyOnWriteArrayList<>(); // what a listener of the client got
 
     @Before
@@ -159,13 +159,18 @@ public class PushServiceBrokerTest extends PushTestBase {
     }
 
     private void listen(String filter) throws Exception {
-        sender.subscribe(filter, 1, (topic, m) -> seen.add(new String[]{topic, new String(m.getPayload(), StandardCharsets.UTF_8)}));
+        sender.subscribe(filter, 1, (topic, m) -> seen.add(new String[]{topic, new String(m.getPayload(), StandardCharsets.UTF_8), String.valueOf(m.getQos())}));
     }
 
     /** The payload the second client got on the topic, waiting for it. */
     private JSONObject seenOn(String topic) throws Exception {
+        return new JSONObject(seenMessage(topic)[1]);
+    }
+
+    /** {topic, payload, QoS} of the first message the second client got on the topic, waiting for it. */
+    private String[] seenMessage(String topic) throws Exception {
         await(() -> seen.stream().anyMatch(s -> s[0].equals(topic)));
-        return new JSONObject(seen.stream().filter(s -> s[0].equals(topic)).findFirst().get()[1]);
+        return seen.stream().filter(s -> s[0].equals(topic)).findFirst().get();
     }
 
     private static String id() {
@@ -272,8 +277,10 @@ public class PushServiceBrokerTest extends PushTestBase {
         for (Runnable stop : stops) {
             start("START");
             await(this::connected);
+            assertNotNull(alarm("KEEP_ALIVE"));
             stop.run();
             assertEquals(ConnectionStatus.DISCONNECTED, manager().getConnectionStatus());
+            assertNull(alarm("KEEP_ALIVE")); // and its Wi-Fi lock released
         }
     }
 
@@ -394,7 +401,9 @@ public class PushServiceBrokerTest extends PushTestBase {
         AtomicReference<Object> result = new AtomicReference<>();
         manager().publish(message, callback(result));
 
-        assertEquals("hi", seenOn("app/example/publish/public/chat").getString("body"));
+        String[] got = seenMessage("app/example/publish/public/chat");
+        assertEquals("hi", new JSONObject(got[1]).getString("body"));
+        assertEquals("0", got[2]); // publish() is not reliable
         await(() -> result.get() != null && !got(ChabokCommunicateEvent.class).isEmpty());
         assertEquals(Boolean.TRUE, result.get());
         ChabokCommunicateEvent event = got(ChabokCommunicateEvent.class).get(0);
@@ -404,20 +413,23 @@ public class PushServiceBrokerTest extends PushTestBase {
     }
 
     @Test
-    public void failedPublishIsRetriedThenStoredOfflineAndOfflineStoreIsRepublishedOnNextConnect() throws Exception {
+    public void failedReliablePublishIsRetriedThenStoredOfflineAndOfflineStoreIsRepublishedOnNextConnect() throws Exception {
         connect();
         PushMessage message = new PushMessage();
         message.setId(id());
         message.setChannel("bad#");
         AtomicReference<Object> result = new AtomicReference<>();
-        long sent = System.currentTimeMillis();
-        manager().publish(message, callback(result));
+        manager().publish(message, callback(result)); // not reliable: failed once, not tried again
         await(() -> result.get() != null);
         assertTrue(result.get() instanceof Throwable);
+        long sent = System.currentTimeMillis();
+        client.track("bad#", null); // reliable
         await(() -> !prefs().getStringSet("offlineCache", Collections.emptySet()).isEmpty());
         assertTrue(System.currentTimeMillis() - sent >= 2900); // two more tries, one then two seconds later
-        String stored = prefs().getStringSet("offlineCache", null).iterator().next();
-        assertTrue(stored, stored.startsWith("app/example/publish/public/bad#_:_") && stored.contains(message.getId()));
+        Set<String> offline = prefs().getStringSet("offlineCache", null);
+        assertEquals(1, offline.size());
+        String stored = offline.iterator().next();
+        assertTrue(stored, stored.startsWith("app/example/track/bad#/" + client.getInstallationId() + "_:_"));
 
         listen("app/example/publish/#");
         String held = id();
@@ -494,7 +506,9 @@ public class PushServiceBrokerTest extends PushTestBase {
         assertEquals(12.5, offline.data.getJSONObject("data").getDouble("revenue"), 0);
 
         start("START");
-        JSONObject sent = seenOn("app/example/track/purchase/" + client.getInstallationId());
+        String[] got = seenMessage("app/example/track/purchase/" + client.getInstallationId());
+        assertEquals("1", got[2]); // tracking is reliable
+        JSONObject sent = new JSONObject(got[1]);
         assertEquals(12.5, sent.getDouble("revenue"), 0);
         assertEquals("USD", sent.getString("currency"));
         assertEquals("a1", sent.getJSONObject("data").getString("sku"));

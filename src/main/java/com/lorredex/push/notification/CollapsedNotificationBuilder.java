@@ -45,7 +45,7 @@ public class CollapsedNotificationBuilder {
   public CollapsedNotificationBuilder(Context context) {
     this.context = context;
     if (context != null) {
-      collapsedView = new RemoteViews(context.getPackageName(), 0);
+      collapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
     } else {
       Log.e(AdpPushClient.TAG, "Builder: context is null");
     }
@@ -151,6 +151,7 @@ public class CollapsedNotificationBuilder {
       }
     } else {
       collapsedView.setTextViewText(R.id.not_coll_title, contentTitle);
+      collapsedView.setViewVisibility(R.id.not_coll_title, View.VISIBLE);
     }
 
     collapsedView.setViewVisibility(R.id.collapse_icon, View.GONE);

@@ -43,7 +43,7 @@ public class ExpandedNotificationBuilder {
   public ExpandedNotificationBuilder(Context context) {
     this.context = context;
     if (context != null) {
-      expandedView = new RemoteViews(context.getPackageName(), 0);
+      expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_rtl_template);
     } else {
       Log.e(AdpPushClient.TAG, "Builder: context is null");
     }

@@ -27,7 +27,7 @@ public class NotificationActionViews {
     // An action without a PendingIntent is still drawn but gets no click handler.
     boolean actionIsTombstone = (notificationAction.actionIntent == null);
 
-    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 0);
+    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_action);
     Bitmap bmp = null;
     int icon = notificationAction.getIcon();
     try {
