@@ -25,16 +25,6 @@ import org.json.JSONObject;
  */
 public class HttpExecutor {
 
-    private HashMap<String, String> requestHeaders;
-
-    private int responseCode;
-
-    public HttpExecutor() {
-        responseCode = 0;
-        requestHeaders = new HashMap<>();
-    }
-
-
     /**
      * Callbacks run on the worker thread, not the caller's thread. If the final URL cannot be
      * parsed, nothing is sent and the callback is never called.
@@ -96,8 +86,7 @@ public class HttpExecutor {
 
                                 String res = readResponse(conn);
 
-                                // The connection keeps its own status; another request on this
-                                // executor may have set the responseCode field since.
+                                // The connection keeps the status that readResponse waited for.
                                 if (conn.getResponseCode() == 200) {
                                     if (callback != null)
                                         callback.onSuccess(res);
@@ -242,9 +231,8 @@ public class HttpExecutor {
     }
 
     /**
-     * Stores the status in responseCode and returns the body with its line breaks dropped, so
-     * "{\n\"a\":1\n}" comes back as "{\"a\":1}". The body is decoded with the platform default
-     * charset.
+     * Returns the body with its line breaks dropped, so "{\n\"a\":1\n}" comes back as "{\"a\":1}".
+     * The body is decoded with the platform default charset.
      */
     private String readResponse(HttpURLConnection conn) throws Exception {
         StringBuffer response = new StringBuffer();
@@ -252,12 +240,9 @@ public class HttpExecutor {
         // handle response
         InputStream in;
 
-        // This sends the request if it has not been sent yet and blocks until the status line
-        // arrives.
-        responseCode = conn.getResponseCode();
-
-        // Non-200 bodies come from the error stream, which can be null when the server sent no
-        // body. The reader then throws, and the caller reports onFailure(null).
+        // Asking for the status sends the request if it has not been sent yet and blocks until the
+        // status line arrives. Non-200 bodies come from the error stream, which can be null when
+        // the server sent no body. The reader then throws, and the caller reports onFailure(null).
         if (conn.getResponseCode() == 200) {
             in = conn.getInputStream();
         } else {
