@@ -27,16 +27,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.network.events.StateMachine;
-import mqtt.client.core.internal.api.BrokerCallback;
 import mqtt.client.core.internal.api.BrokerClient;
-import mqtt.client.core.internal.api.BrokerConnectOptions;
-import mqtt.client.core.internal.api.BrokerException;
-import mqtt.client.core.internal.api.BrokerMessage;
-import mqtt.client.core.internal.api.DeliveryToken;
 
 public class PushServiceManager {
     /** The listener that NetworkConnectionIntentReceiver hands each connectivity change to. */
@@ -106,7 +106,7 @@ public class PushServiceManager {
         }
     }
 
-    public class MqttConnection implements BrokerCallback {
+    public class MqttConnection implements MqttCallback {
         private boolean connecting;
         private BrokerClient client;
 
@@ -168,7 +168,7 @@ public class PushServiceManager {
             }
             this.client = new BrokerClient(PushServiceManager.this.getBrokerUri(), PushServiceManager.this.getClientId().getValue(), null);
             this.client.setCallback(this);
-            BrokerConnectOptions conOpt = new BrokerConnectOptions();
+            MqttConnectOptions conOpt = new MqttConnectOptions();
             conOpt.setMqttVersion(4);
             conOpt.setUserName(PushServiceManager.this.username);
             conOpt.setPassword(PushServiceManager.this.password.toCharArray());
@@ -181,7 +181,7 @@ public class PushServiceManager {
             PushServiceManager.this.reconnectDelay = 2000;
         }
 
-        public void onConnectionLost(Throwable cause) {
+        public void connectionLost(Throwable cause) {
             ChabokLogger.error(TAG, "connection lost(ScreenOn=" + PushServiceManager.isScreenOn() + ", isCleanUp=" + PushServiceManager.this.cleanUp + "): " + cause);
             this.connecting = false;
             PushServiceManager.this.stateMachine.dispatch(ConnectionStatus.DISCONNECTED);
@@ -191,7 +191,7 @@ public class PushServiceManager {
             }
         }
 
-        public void onMessageArrived(String topic, BrokerMessage message) throws Exception {
+        public void messageArrived(String topic, MqttMessage message) throws Exception {
             Payload topicPayload = Payload.create(topic);
             Payload messagePayload = Payload.create(new String(message.getPayload()));
             ChabokLogger.info(TAG, "Got message on " + topicPayload + ": " + messagePayload + " length=" + message.getPayload().length);
@@ -199,9 +199,9 @@ public class PushServiceManager {
             PushServiceManager.this.handleMessage(topicPayload, messagePayload);
         }
 
-        public void onDeliveryComplete(DeliveryToken token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             PushServiceManager.this.scheduleKeepAlive();
-            ChabokLogger.info(TAG, "Publish delivered to server on topic " + Arrays.toString(token.internalToken.getTopics()) + ": " + token.internalToken.getMessageId());
+            ChabokLogger.info(TAG, "Publish delivered to server on topic " + Arrays.toString(token.getTopics()) + ": " + token.getMessageId());
             PushServiceManager.this.onPublishDelivered(token);
         }
     }
@@ -396,14 +396,14 @@ public class PushServiceManager {
         }, 1, TimeUnit.SECONDS);
     }
 
-    private void onPublishDelivered(DeliveryToken token) {
+    private void onPublishDelivered(IMqttDeliveryToken token) {
         try {
-            if (token.internalToken.getMessage() != null) {
-                JSONObject data = new JSONObject(new String(token.internalToken.getMessage().getPayload()));
+            if (token.getMessage() != null) {
+                JSONObject data = new JSONObject(new String(token.getMessage().getPayload()));
                 ChabokCommunicateEvent communicateEvent = new ChabokCommunicateEvent(data, ChabokCommunicateStatus.PublishDelivered);
                 this.stateMachine.dispatch(communicateEvent);
             }
-        } catch (BrokerException e) {
+        } catch (MqttException e) {
             e.printStackTrace();
         } catch (JSONException e2) {
             e2.printStackTrace();
