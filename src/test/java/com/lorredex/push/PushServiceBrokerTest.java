@@ -45,7 +45,7 @@ import java.util.stream.Collectors;
 
 import backend.RestBackend;
 
-/** Jobs 1-5, 10, 14-17: PushService started as Android starts it, against mosquitto on loopback. */
+/** PushService started as Android starts it, against mosquitto on loopback. */
 public class PushServiceBrokerTest extends PushTestBase {
     private static final String MSGRECVD = "com.lorredex.push.client.MSGRECVD";
     private LocalBroker broker;
@@ -212,7 +212,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region job 1: START / RESTART
+    // region START / RESTART
 
     @Test
     public void startSubscribesStoredChannelsInstallationTopicAndDeliveryTopic() throws Exception {
@@ -236,7 +236,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region job 2: KEEP_ALIVE, RECONNECT, DISCONNECT, BackgroundTimeExceeded, onDestroy
+    // region KEEP_ALIVE, RECONNECT, DISCONNECT, BackgroundTimeExceeded, onDestroy
 
     @Test
     public void keepAliveAlarmPingsAndIsScheduledAgain() throws Exception {
@@ -286,7 +286,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region job 10: connectivity changes
+    // region connectivity changes
 
     @Test
     public void connectivityLossCancelsReconnectAndItsReturnReconnects() throws Exception {
@@ -307,7 +307,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region job 3: a message on the device's topic
+    // region a message on the device's topic
 
     @Test
     public void messageOnDeviceTopicIsNotifiedBroadcastAndDelivered() throws Exception {
@@ -355,7 +355,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region job 4: push commands
+    // region push commands
 
     @Test
     public void echoCommandPublishesBack() throws Exception {
@@ -388,7 +388,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region job 5 and 16: publish
+    // region publish
 
     @Test
     public void publishReachesBrokerAndDeliveryComesBackAsPublishDelivered() throws Exception {
@@ -441,7 +441,7 @@ public class PushServiceBrokerTest extends PushTestBase {
 
     // endregion
 
-    // region jobs 14, 15, 17: channels, events, tracking
+    // region channels, events, tracking
 
     @Test
     public void subscribeBeforeConnectAndUnsubscribeChannel() throws Exception {
