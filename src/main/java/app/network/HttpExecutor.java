@@ -29,7 +29,7 @@ public class HttpExecutor {
      * Callbacks run on the worker thread, not the caller's thread. If the final URL cannot be
      * parsed, nothing is sent and the callback is never called.
      */
-    void dispatch(final HttpMethod method, final String payload, HashMap<String, String> headers, final String url, final Callback callback) {
+    void dispatch(final HttpMethod method, final String payload, final HashMap<String, String> headers, final String url, final Callback callback) {
         String finalUrl = url;
 
         // For GET the JSON payload becomes the query string: {"a":1,"b":"x y"} gives
@@ -61,10 +61,8 @@ public class HttpExecutor {
 
         }
 
-        // The worker reads this call's own headers, so a later dispatch cannot change them. A null
-        // map makes the header loop throw inside the worker, which ends in onFailure(null).
-        final HashMap<String, String> requestHeaders = headers;
-
+        // A null headers map makes the header loop throw inside the worker, which ends in
+        // onFailure(null).
         final URL finalUrl1 = u;
 
         if (finalUrl1 != null) {
@@ -76,7 +74,7 @@ public class HttpExecutor {
                             try {
                                 HttpURLConnection conn = (HttpURLConnection) finalUrl1.openConnection();
                                 conn.setRequestMethod(HttpMethod.GET.value());
-                                for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
+                                for (Map.Entry<String, String> entry : headers.entrySet()) {
                                     conn.setRequestProperty(entry.getKey(), entry.getValue());
                                 }
                                 conn.setUseCaches(false);
@@ -87,7 +85,7 @@ public class HttpExecutor {
                                 String res = readResponse(conn);
 
                                 // The connection keeps the status that readResponse waited for.
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
@@ -109,7 +107,7 @@ public class HttpExecutor {
                             try {
                                 HttpURLConnection conn = (HttpURLConnection) finalUrl1.openConnection();
                                 conn.setRequestMethod(HttpMethod.POST.value());
-                                for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
+                                for (Map.Entry<String, String> entry : headers.entrySet()) {
                                     conn.setRequestProperty(entry.getKey(), entry.getValue());
                                 }
                                 conn.setUseCaches(false);
@@ -127,7 +125,7 @@ public class HttpExecutor {
 
                                 String res = readResponse(conn);
 
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     if (callback != null)
                                         callback.onSuccess(res);
                                     ChabokLogger.debug("NZV.NZV.NZV", " Response ~~~> " + res);
@@ -147,7 +145,7 @@ public class HttpExecutor {
                             try {
                                 HttpURLConnection conn = (HttpURLConnection) finalUrl1.openConnection();
                                 conn.setRequestMethod(HttpMethod.PUT.value());
-                                for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
+                                for (Map.Entry<String, String> entry : headers.entrySet()) {
                                     conn.setRequestProperty(entry.getKey(), entry.getValue());
                                 }
                                 conn.setUseCaches(false);
@@ -163,7 +161,7 @@ public class HttpExecutor {
 
                                 String res = readResponse(conn);
 
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
@@ -186,7 +184,7 @@ public class HttpExecutor {
                             try {
                                 HttpURLConnection conn = (HttpURLConnection) finalUrl1.openConnection();
                                 conn.setRequestMethod(HttpMethod.DELETE.value());
-                                for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
+                                for (Map.Entry<String, String> entry : headers.entrySet()) {
                                     conn.setRequestProperty(entry.getKey(), entry.getValue());
                                 }
                                 conn.setUseCaches(false);
@@ -202,7 +200,7 @@ public class HttpExecutor {
 
                                 String res = readResponse(conn);
 
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     if (callback != null)
                                         callback.onSuccess(res);
 
@@ -243,7 +241,7 @@ public class HttpExecutor {
         // Asking for the status sends the request if it has not been sent yet and blocks until the
         // status line arrives. Non-200 bodies come from the error stream, which can be null when
         // the server sent no body. The reader then throws, and the caller reports onFailure(null).
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             in = conn.getInputStream();
         } else {
             in = conn.getErrorStream();

@@ -36,7 +36,7 @@ final class AdvertisingIdProxy implements IInterface {
                     "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
             // Flags 0 make a synchronous call that blocks until the reply arrives. The parcels are
             // recycled in finally even if transact throws.
-            remote.transact(1, data, reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             // This rethrows any exception the remote side wrote ahead of the result.
             reply.readException();
             advertisingId = reply.readString();
@@ -63,21 +63,20 @@ final class AdvertisingIdProxy implements IInterface {
     public Boolean setOptOut(boolean isAdTrackingEnabled) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        Boolean trackingEnabled;
+        boolean trackingLimited;
         try {
             data.writeInterfaceToken(
                     "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
             data.writeInt(isAdTrackingEnabled ? 1 : 0);
-            remote.transact(2, data, reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
             reply.readException();
             // Booleans travel as ints, so any nonzero reply counts as true.
-            trackingEnabled = reply.readInt() != 0;
+            trackingLimited = reply.readInt() != 0;
         } finally {
             reply.recycle();
             data.recycle();
         }
-        // trackingEnabled is always set by this point, so this returns the plain negation.
-        return trackingEnabled != null ? !trackingEnabled : null;
+        return !trackingLimited;
     }
 
     /**

@@ -72,7 +72,7 @@ public class ChabokLogger {
 	}
 
 	public static void writeToFile(String className, String message) {
-		if ("mounted".equals(storagestate) || "mounted_ro".equals(storagestate)) {
+		if (Environment.MEDIA_MOUNTED.equals(storagestate) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storagestate)) {
 		}
 
         // The log stays in the app's private files; other apps can read shared storage.
@@ -80,11 +80,11 @@ public class ChabokLogger {
         if (context == null) {
             return;
         }
-        File sdCard = new File(context.getFilesDir() + "/.adp");
+        File logDir = new File(context.getFilesDir() + "/.adp");
 
-        if ("mounted".equals(storagestate)) {
-            if (!sdCard.exists()) {
-                sdCard.mkdirs();
+        if (Environment.MEDIA_MOUNTED.equals(storagestate)) {
+            if (!logDir.exists()) {
+                logDir.mkdirs();
             }
 
             File file = new File(context.getFilesDir() + "/.adp/" + logFileName + ".log");

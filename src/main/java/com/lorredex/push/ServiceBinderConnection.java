@@ -50,8 +50,7 @@ final class ServiceBinderConnection implements ServiceConnection {
         this.bound = true;
         // Do not call this on the main thread. onServiceConnected is delivered there, so waiting
         // on it would always time out.
-        IBinder iBinder = binderQueue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-        return iBinder;
+        return binderQueue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     boolean bound = false;

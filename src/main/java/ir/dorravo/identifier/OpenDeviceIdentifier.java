@@ -40,26 +40,26 @@ public interface OpenDeviceIdentifier
             {
                 try
                 {
-                    Parcel parcel = Parcel.obtain();
-                    Parcel parcel1 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try
                     {
                         // The token must match the descriptor the remote service checks, or the
                         // call is rejected.
-                        parcel.writeInterfaceToken(
+                        data.writeInterfaceToken(
                                 "com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                        // Code 1 selects getIdentifier and code 2 selects isTrackingLimited; both
+                        // The first call code selects getIdentifier and the next isTrackingLimited; both
                         // must match the service's numbering.
-                        remote.transact(1, parcel, parcel1, NO_FLAGS);
+                        remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, NO_FLAGS);
                         // Rethrows an exception reported by the service before any result is read.
-                        parcel1.readException();
-                        return parcel1.readString();
+                        reply.readException();
+                        return reply.readString();
                     }
                     finally
                     {
                         // Both parcels are returned to the pool on every path, including failures.
-                        parcel1.recycle();
-                        parcel.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 }
                 catch (Throwable thrown)
@@ -72,21 +72,21 @@ public interface OpenDeviceIdentifier
             {
                 try
                 {
-                    Parcel parcel = Parcel.obtain();
-                    Parcel parcel1 = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try
                     {
-                        parcel.writeInterfaceToken(
+                        data.writeInterfaceToken(
                                 "com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                        remote.transact(2, parcel, parcel1, NO_FLAGS);
-                        parcel1.readException();
+                        remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, NO_FLAGS);
+                        reply.readException();
                         // Any nonzero int means true.
-                        return parcel1.readInt() != 0;
+                        return reply.readInt() != 0;
                     }
                     finally
                     {
-                        parcel1.recycle();
-                        parcel.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 }
                 catch (Throwable thrown)
@@ -117,11 +117,6 @@ public interface OpenDeviceIdentifier
         /**
          * Zero requests a normal two-way call that blocks until the reply arrives.
          */
-        public static final int NO_FLAGS;
-
-        static
-        {
-            NO_FLAGS = 0;
-        }
+        public static final int NO_FLAGS = 0;
     }
 }

@@ -66,7 +66,7 @@ public abstract class BaseConfig {
   static String decodeString(String str) {
     try {
       byte[] bytes = str.getBytes("UTF-8");
-      String value = new String(Base64.decode(bytes, 2));
+      String value = new String(Base64.decode(bytes, Base64.NO_WRAP));
       StringBuilder baseStr = new StringBuilder();
       // Takes two characters per step, for example "4142" gives "AB". Only
       // UnsupportedEncodingException is caught, so an odd length or a non-hex pair throws.

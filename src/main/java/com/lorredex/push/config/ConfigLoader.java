@@ -6,17 +6,16 @@ import android.content.res.Resources;
 public abstract class ConfigLoader {
 
   /**
-   * A null environment gives the development config. An ordinal with no case here gives null.
+   * A null environment gives the development config.
    */
   public static BaseConfig forEnvironment(Environment environment) {
     if (environment == null) {
       return new DevelopmentConfig();
     }
-    // ordinal 0 is the sandbox, 1 the production environment
-    switch (environment.ordinal()) {
-      case 0:
+    switch (environment) {
+      case SANDBOX:
         return new SandboxConfig();
-      case 1:
+      case PRODUCTION:
         return new ProductionConfig();
     }
     return null;

@@ -1,8 +1,7 @@
 package com.lorredex.push.config;
 
 /**
- * The back end the client talks to; ConfigLoader reads ordinal 0 as the sandbox and 1 as
- * production.
+ * The back end the client talks to; ConfigLoader gives each its config.
  */
 public enum Environment {
     SANDBOX,
