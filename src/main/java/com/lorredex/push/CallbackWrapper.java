@@ -1,18 +1,18 @@
 package com.lorredex.push;
 
 class CallbackWrapper implements Callback {
-	final PushServiceManager client;
+	final PushServiceManager manager;
 	final Callback callback;
 	final boolean retryEnabled;
-	final String requestKey;
+	final String topic;
 	final Payload payload;
 	final boolean persist;
 
-	CallbackWrapper(PushServiceManager client,Callback callback, boolean retryEnabled, String requestKey, Payload payload, boolean persist){
-		this.client = client;
+	CallbackWrapper(PushServiceManager manager,Callback callback, boolean retryEnabled, String topic, Payload payload, boolean persist){
+		this.manager = manager;
 		this.callback = callback;
 		this.retryEnabled = retryEnabled;
-		this.requestKey = requestKey;
+		this.topic = topic;
 		this.payload = payload;
 		this.persist = persist;
 	}
@@ -20,7 +20,7 @@ class CallbackWrapper implements Callback {
 	@Override
 	public void onFailure(Throwable t) {
 		if(retryEnabled)
-			client.retryRequest(requestKey, payload, 1, persist);
+			manager.retryRequest(topic, payload, 1, persist);
 
 		callback.onFailure(t);
 	}

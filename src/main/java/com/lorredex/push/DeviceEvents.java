@@ -1,7 +1,7 @@
 package com.lorredex.push;
 
 /**
- * Ordinal 0 tells PushServiceManager that the device's ids changed and the subscriptions must be
+ * DEVICE_ID_CHANGED tells PushServiceManager that the device's ids changed and the subscriptions must be
  * made again.
  */
 public enum DeviceEvents {

@@ -90,7 +90,7 @@ public class PushService extends Service {
 						ChabokLogger.info("com.lorredex.push.CVA", "send keepalive");
 						// The keepalive runs on the shared pool, keeping the network write off the
 						// main thread.
-						manager.new KeepAliveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
+						manager.new KeepAliveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
 					} else {
 						ChabokLogger.warn("com.lorredex.push.CVA", "Don't send keepalive, not connected.");
 					}

@@ -64,7 +64,7 @@ public class PushServiceManager {
             try {
                 PushServiceManager.this.loadSettings();
                 PushServiceManager.connection.connect();
-                ChabokLogger.info(TAG, "Connected to Example Push " + String.valueOf(PushServiceManager.this.getClientId()));
+                ChabokLogger.info(TAG, "Connected to Example Push " + PushServiceManager.this.getClientId());
                 PushServiceManager.this.stateMachine.dispatch(ConnectionStatus.CONNECTED);
                 PushServiceManager.this.subscribeAll();
                 PushServiceManager.this.republishOfflineMessages();
@@ -84,7 +84,7 @@ public class PushServiceManager {
                 }
             }
             PushServiceManager.connection.setConnecting(false);
-            return Integer.valueOf(0);
+            return 0;
         }
     }
 
@@ -102,7 +102,7 @@ public class PushServiceManager {
                     ChabokLogger.logException(TAG, e.getMessage(), e);
                 }
             }
-            return Integer.valueOf(0);
+            return 0;
         }
     }
 
@@ -272,13 +272,13 @@ public class PushServiceManager {
     void initialize() {
         this.cleanUp = false;
         loadSettings();
-        this.wifiManager = (WifiManager) this.context.getSystemService("wifi");
-        this.alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+        this.alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         cancelKeepAlive();
         cancelReconnect();
-        Set<String> mc = PushDeviceUtils.getPreferences(this.context).getStringSet("dataCache", null);
-        if (mc != null) {
-            messageCache.addAll(mc);
+        Set<String> cachedIds = PushDeviceUtils.getPreferences(this.context).getStringSet("dataCache", null);
+        if (cachedIds != null) {
+            messageCache.addAll(cachedIds);
         }
         this.stateMachine.addListener(this);
         this.binder = new ServiceBinder<>(this);
@@ -301,15 +301,15 @@ public class PushServiceManager {
                 }
             });
         }
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         this.screenReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     ChabokLogger.info(TAG, "Screen Off");
                     PushServiceManager.screenOn = false;
                     PushServiceManager.this.cancelReconnect();
-                } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     ChabokLogger.info(TAG, "Screen On");
                     PushServiceManager.screenOn = true;
                 }
@@ -336,16 +336,16 @@ public class PushServiceManager {
         Set<String> set = PushDeviceUtils.getPreferences(this.context).getStringSet("pendingInAppMsgs", null);
         if (set != null) {
             ChabokLogger.info(TAG, "Delivering in-app messages: " + set.size());
-            for (String m : set) {
+            for (String entry : set) {
                 try {
-                    String[] ms = m.split("_BAHDRPA_");
-                    dispatchMessage(parseMessage(ms[0], ms[1]), ms[1]);
+                    String[] parts = entry.split("_BAHDRPA_");
+                    dispatchMessage(parseMessage(parts[0], parts[1]), parts[1]);
                 } catch (Exception e3) {
                     ChabokLogger.logException(TAG, "Error delivering in-app message ", e3);
                 }
             }
             this.pendingInAppMessages = new RingBuffer<>(400);
-            PushDeviceUtils.getPreferences(this.context).edit().putStringSet("pendingInAppMsgs", new HashSet<>(Arrays.asList(this.pendingInAppMessages.toArray(new String[this.pendingInAppMessages.size()])))).commit();
+            PushDeviceUtils.getPreferences(this.context).edit().putStringSet("pendingInAppMsgs", new HashSet<>(this.pendingInAppMessages)).commit();
         }
     }
 
@@ -376,7 +376,7 @@ public class PushServiceManager {
             ChabokLogger.warn(TAG, "Start a connection but our current connection " + status);
         }
         ChabokLogger.debug(TAG, "Start a connection");
-        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
+        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     public boolean isConnected() {
@@ -384,7 +384,7 @@ public class PushServiceManager {
     }
 
     public void onEvent(DeviceEvents event) {
-        if (event.ordinal() != 0) {
+        if (event != DeviceEvents.DEVICE_ID_CHANGED) {
             return;
         }
         ChabokLogger.debug(TAG, "DeviceId changed, time to re-subscribe for new ids...");
@@ -416,7 +416,7 @@ public class PushServiceManager {
     }
 
     private boolean isNetworkAvailable() {
-        NetworkInfo info = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -483,9 +483,7 @@ public class PushServiceManager {
             }
             this.screenReceiver = null;
         }
-        if (this.binder != null) {
-            this.binder = null;
-        }
+        this.binder = null;
         this.stateMachine.removeListener(this);
     }
 
@@ -497,7 +495,7 @@ public class PushServiceManager {
         ChabokLogger.info(TAG, "Scheduling reconnect timer in " + this.reconnectDelay + "ms.");
         PendingIntent pi = buildAlarmIntent("RECONNECT");
         this.alarmManager.cancel(pi);
-        this.alarmManager.set(0, System.currentTimeMillis() + this.reconnectDelay, pi);
+        this.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + this.reconnectDelay, pi);
     }
 
     void restartConnection() {
@@ -516,7 +514,7 @@ public class PushServiceManager {
             connection.disconnect();
         }
         ChabokLogger.debug(TAG, "Restart connection");
-        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
+        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     public void onEvent(ServiceCommand command) {
@@ -578,23 +576,23 @@ public class PushServiceManager {
         }
     }
 
-    private String toChannelTopic(String userId) {
-        String[] tokens = userId.split("/");
+    private String toChannelTopic(String channel) {
+        String[] tokens = channel.split("/");
         if (tokens.length == 2) {
-            return "app/" + this.appId + "/user/" + userId;
+            return "app/" + this.appId + "/user/" + channel;
         }
         if (tokens.length != 1) {
-            throw new IllegalArgumentException("Invalid Channel Name " + userId);
+            throw new IllegalArgumentException("Invalid Channel Name " + channel);
         }
-        return Payload.create("app/" + this.appId + "/user/" + this.userId.getValue() + "/" + userId).getValue();
+        return Payload.create("app/" + this.appId + "/user/" + this.userId.getValue() + "/" + channel).getValue();
     }
 
     private String buildEventTopic(String type, String name) {
         return "app/" + this.appId + "/event/" + type + "/" + name;
     }
 
-    private String getChannelName(String userId) {
-        return userId.split("/")[4];
+    private String getChannelName(String topic) {
+        return topic.split("/")[4];
     }
 
     private ChabokMessage parseMessage(String topic, String payload) {
@@ -612,13 +610,13 @@ public class PushServiceManager {
                 msg = PushMessage.fromJson(payload, getChannelSuffix(topic));
             } catch (Throwable ex) {
                 ChabokLogger.logException(TAG, ex.getMessage(), ex);
-                PushMessage msg2 = new PushMessage();
+                PushMessage errorMessage = new PushMessage();
                 payload = "error: " + ex.getMessage() + " on received data " + payload;
-                msg = msg2;
+                msg = errorMessage;
                 msg.setChannel(getChannelSuffix(topic));
                 msg.setId("fixMockUUID");
-                msg2.setBody(payload);
-                msg2.setCreatedAt(System.currentTimeMillis());
+                errorMessage.setBody(payload);
+                errorMessage.setCreatedAt(System.currentTimeMillis());
             }
         }
         return msg;
@@ -653,8 +651,8 @@ public class PushServiceManager {
         Intent i = new Intent();
         i.setClass(this.context, PushService.class);
         i.setAction(action);
-        if (Build.VERSION.SDK_INT >= 31) {
-            return PendingIntent.getService(this.context, 0, i, 67108864);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.getService(this.context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getService(this.context, 0, i, 0);
     }
@@ -682,9 +680,9 @@ public class PushServiceManager {
                         Set<String> topics = PushDeviceUtils.getPreferences(PushServiceManager.this.context).getStringSet("topics", new HashSet<String>());
                         String[] topicA = topics.toArray(new String[topics.size()]);
                         SharedPreferences preferences = PushDeviceUtils.getPreferences(PushServiceManager.this.context);
-                        Object[] chs;
+                        Object[] topicsAndQos;
                         if (!preferences.getBoolean("subscriptionDirty", true)) {
-                            chs = new Object[0];
+                            topicsAndQos = new Object[0];
                         } else {
                             List<String> topicList = new ArrayList<>();
                             List<Integer> qosList = new ArrayList<>();
@@ -699,30 +697,30 @@ public class PushServiceManager {
                                 qosList.add(1);
                             }
                             int[] qos = new int[qosList.size()];
-                            int i4 = 0;
+                            int i = 0;
                             for (Integer integer : qosList) {
-                                qos[i4] = integer.intValue();
-                                i4++;
+                                qos[i] = integer;
+                                i++;
                             }
-                            chs = new Object[]{topicList.toArray(new String[topicList.size()]), qos};
+                            topicsAndQos = new Object[]{topicList.toArray(new String[topicList.size()]), qos};
                         }
-                        if (chs.length == 0) {
-                            return Boolean.valueOf(false);
+                        if (topicsAndQos.length == 0) {
+                            return false;
                         }
-                        ChabokLogger.info(TAG, "Subscribing to " + Payload.create(Arrays.toString((String[]) chs[0])));
-                        PushServiceManager.connection.client.subscribe((String[]) chs[0], (int[]) chs[1]);
-                        ChabokLogger.info(TAG, "Subscribed to " + Payload.create(Arrays.toString((String[]) chs[0])));
+                        ChabokLogger.info(TAG, "Subscribing to " + Payload.create(Arrays.toString((String[]) topicsAndQos[0])));
+                        PushServiceManager.connection.client.subscribe((String[]) topicsAndQos[0], (int[]) topicsAndQos[1]);
+                        ChabokLogger.info(TAG, "Subscribed to " + Payload.create(Arrays.toString((String[]) topicsAndQos[0])));
                         PushDeviceUtils.getPreferences(PushServiceManager.this.context).edit().putBoolean("subscriptionDirty", false).apply();
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Subscription Error", e);
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 }
 
                 protected void onPostExecute(Boolean finished) {
                     finished.booleanValue();
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -730,8 +728,8 @@ public class PushServiceManager {
         return Payload.create("app/" + this.appId + "/user/" + user + "/" + channel);
     }
 
-    private String getChannelSuffix(String channel) {
-        String[] parts = channel.split("/");
+    private String getChannelSuffix(String topic) {
+        String[] parts = topic.split("/");
         return parts[3] + "/" + parts[4];
     }
 
@@ -753,12 +751,12 @@ public class PushServiceManager {
             }
         }
         ChabokLogger.debug(TAG, "Reconnect a connection");
-        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
+        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     private void addPendingInAppMessage(String topic, String payload) {
         this.pendingInAppMessages.add(topic + "_BAHDRPA_" + payload);
-        PushDeviceUtils.getPreferences(this.context).edit().putStringSet("pendingInAppMsgs", new HashSet<>(Arrays.asList(this.pendingInAppMessages.toArray(new String[this.pendingInAppMessages.size()])))).commit();
+        PushDeviceUtils.getPreferences(this.context).edit().putStringSet("pendingInAppMsgs", new HashSet<>(this.pendingInAppMessages)).commit();
     }
 
     private void handleMessage(Payload topic, Payload payload) {
@@ -792,17 +790,17 @@ public class PushServiceManager {
     }
 
     private void scheduleKeepAlive() {
-        long start = getKeepAliveInterval() * 1000;
-        ChabokLogger.info(TAG, "Scheduling keepalive timer in " + start + "ms.");
+        long intervalMillis = getKeepAliveInterval() * 1000;
+        ChabokLogger.info(TAG, "Scheduling keepalive timer in " + intervalMillis + "ms.");
         PendingIntent pi = buildAlarmIntent("KEEP_ALIVE");
         this.alarmManager.cancel(pi);
-        if (Build.VERSION.SDK_INT < 19) {
-            this.alarmManager.set(2, SystemClock.elapsedRealtime() + start, pi);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis, pi);
         } else {
-            this.alarmManager.setExact(2, SystemClock.elapsedRealtime() + start, pi);
+            this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis, pi);
         }
         if (this.wifiLock == null) {
-            this.wifiLock = this.wifiManager.createWifiLock(1, "PushService");
+            this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "PushService");
             this.wifiLock.acquire();
             ChabokLogger.info(TAG, "WifiLock acquired");
         }
@@ -829,38 +827,16 @@ public class PushServiceManager {
     private void handlePushCommand(PushMessage pm) {
         String cmd = pm.getData().optString("chabokCmd", "");
         String[] cmdArr = cmd.split(" ");
-        String cmds = cmdArr[0];
-        ChabokLogger.info(TAG, "Push Command " + cmds + ": " + pm.getData());
-        String lowerCase = cmds.toLowerCase();
-        char c = 65535;
-        switch (lowerCase.hashCode()) {
-            case 3107365:
-                if (lowerCase.equals("echo")) {
-                    c = 0;
-                    break;
-                }
-                break;
-            case 2042038102:
-                if (lowerCase.equals("set-ka-data")) {
-                    c = 1;
-                    break;
-                }
-                break;
-            case 2042611393:
-                if (lowerCase.equals("set-ka-wifi")) {
-                    c = 2;
-                    break;
-                }
-                break;
-        }
-        switch (c) {
-            case 0:
+        String command = cmdArr[0];
+        ChabokLogger.info(TAG, "Push Command " + command + ": " + pm.getData());
+        String lowerCase = command.toLowerCase();
+        switch (lowerCase) {
+            case "echo":
                 String text = "Please enter a text";
-                Payload ttopic = this.userId;
+                Payload targetUser = this.userId;
                 if (cmdArr.length == 3) {
-                    Payload ttopic2 = Payload.create(cmdArr[1]);
+                    targetUser = Payload.create(cmdArr[1]);
                     text = cmdArr[2];
-                    ttopic = ttopic2;
                 }
                 try {
                     PushMessage m = new PushMessage();
@@ -868,8 +844,8 @@ public class PushServiceManager {
                     m.setCreatedAt(System.currentTimeMillis());
                     m.setBody(text);
                     m.setChannel("default");
-                    if (ttopic != null && ttopic.getValue() != null) {
-                        m.setUser(ttopic.getValue());
+                    if (targetUser != null && targetUser.getValue() != null) {
+                        m.setUser(targetUser.getValue());
                     }
                     publish(m, new Callback<Boolean>() {
                         public void onSuccess(Boolean result) {
@@ -885,34 +861,34 @@ public class PushServiceManager {
                     Log.e(TAG, "Error in echo command ", e);
                     return;
                 }
-            case 1:
+            case "set-ka-data":
                 if (cmdArr.length > 1) {
-                    int keepAlv = Short.valueOf(cmdArr[1]).shortValue();
-                    if (keepAlv > 0) {
-                        ChabokLogger.info(TAG, "Set data keep alive " + keepAlv);
-                        PushDeviceUtils.getPreferences(this.context).edit().putInt("ka-data", keepAlv).apply();
+                    int keepAliveSeconds = Short.parseShort(cmdArr[1]);
+                    if (keepAliveSeconds > 0) {
+                        ChabokLogger.info(TAG, "Set data keep alive " + keepAliveSeconds);
+                        PushDeviceUtils.getPreferences(this.context).edit().putInt("ka-data", keepAliveSeconds).apply();
                         return;
                     }
-                    ChabokLogger.info(TAG, "Clear data keep alive " + keepAlv);
+                    ChabokLogger.info(TAG, "Clear data keep alive " + keepAliveSeconds);
                     PushDeviceUtils.getPreferences(this.context).edit().remove("ka-data").apply();
                     return;
                 }
                 return;
-            case 2:
+            case "set-ka-wifi":
                 if (cmdArr.length > 1) {
-                    int keepAlv2 = Short.valueOf(cmdArr[1]).shortValue();
-                    if (keepAlv2 > 0) {
-                        ChabokLogger.info(TAG, "Set wifi keep alive " + keepAlv2);
-                        PushDeviceUtils.getPreferences(this.context).edit().putInt("ka-wifi", keepAlv2).apply();
+                    int keepAliveSeconds = Short.parseShort(cmdArr[1]);
+                    if (keepAliveSeconds > 0) {
+                        ChabokLogger.info(TAG, "Set wifi keep alive " + keepAliveSeconds);
+                        PushDeviceUtils.getPreferences(this.context).edit().putInt("ka-wifi", keepAliveSeconds).apply();
                         return;
                     }
-                    ChabokLogger.info(TAG, "Clear wifi keep alive " + keepAlv2);
+                    ChabokLogger.info(TAG, "Clear wifi keep alive " + keepAliveSeconds);
                     PushDeviceUtils.getPreferences(this.context).edit().remove("ka-wifi").apply();
                     return;
                 }
                 return;
             default:
-                ChabokLogger.warn(TAG, "Unknown Command " + cmds);
+                ChabokLogger.warn(TAG, "Unknown Command " + command);
                 return;
         }
     }
@@ -920,40 +896,39 @@ public class PushServiceManager {
     public void onEvent(String userId) {
     }
 
-    void subscribe(final String userId, final boolean receiveLocal, final Callback<String> callback) {
+    void subscribe(final String channel, final boolean receiveLocal, final Callback<String> callback) {
         synchronized (PushServiceManager.class) {
             if (!isConnected()) {
                 ChabokLogger.warn(TAG, "No Connection or not connected, delay subscribe");
                 this.stateMachine.addListener(new Object() {
                     public void onEvent(ConnectionStatus status) {
                         if (status == ConnectionStatus.CONNECTED) {
-                            PushServiceManager.this.subscribe(userId, receiveLocal, callback);
+                            PushServiceManager.this.subscribe(channel, receiveLocal, callback);
                             PushServiceManager.this.stateMachine.removeListener(this);
                         }
                     }
                 });
                 return;
             }
-            final Payload topic = resolveTopic(userId);
+            final Payload topic = resolveTopic(channel);
             new AsyncTask<Void, Void, Boolean>() {
                 protected Boolean doInBackground(Void... arg0) {
-                    Boolean subscribed = Boolean.valueOf(false);
                     try {
                         PushServiceManager.connection.client.subscribe(new String[]{topic.getValue()}, new int[]{receiveLocal ? 0 : 1});
-                        return Boolean.valueOf(true);
+                        return true;
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Subscription Error ", e);
                         callback.onFailure(e);
-                        return subscribed;
+                        return false;
                     }
                 }
 
                 protected void onPostExecute(Boolean finished) {
-                    if (finished.booleanValue()) {
+                    if (finished) {
                         callback.onSuccess("true");
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -974,24 +949,23 @@ public class PushServiceManager {
             final String topic = buildEventTopic(eventName, eventAction);
             new AsyncTask<Void, Void, Boolean>() {
                 protected Boolean doInBackground(Void... arg0) {
-                    Boolean subscribed = Boolean.valueOf(false);
                     try {
                         Log.d(TAG, "Subscribing on event " + topic);
                         PushServiceManager.connection.client.subscribe(new String[]{topic}, new int[]{receiveLocal ? 0 : 1});
-                        return Boolean.valueOf(true);
+                        return true;
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Subscription Error ", e);
                         callback.onFailure(e);
-                        return subscribed;
+                        return false;
                     }
                 }
 
                 protected void onPostExecute(Boolean finished) {
-                    if (finished.booleanValue()) {
+                    if (finished) {
                         callback.onSuccess("true");
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1005,54 +979,52 @@ public class PushServiceManager {
             final String topic = buildEventTopic(eventName, eventAction);
             new AsyncTask<Void, Void, Boolean>() {
                 protected Boolean doInBackground(Void... arg0) {
-                    Boolean subscribed = Boolean.valueOf(false);
                     try {
                         Log.d(TAG, "Subscribing on event " + topic);
                         PushServiceManager.connection.client.unsubscribe(topic);
-                        return Boolean.valueOf(true);
+                        return true;
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "unSubscription Error ", e);
                         callback.onFailure(e);
-                        return subscribed;
+                        return false;
                     }
                 }
 
                 protected void onPostExecute(Boolean finished) {
-                    if (finished.booleanValue()) {
+                    if (finished) {
                         callback.onSuccess("true");
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
-    void unsubscribe(final String userId, final Callback<Boolean> callback) {
+    void unsubscribe(final String channel, final Callback<Boolean> callback) {
         synchronized (PushServiceManager.class) {
             if (!isConnected()) {
                 ChabokLogger.warn(TAG, "No Connection or not connected, How to unsub?");
                 callback.onFailure(new Exception("Not Connected"));
                 return;
             }
-            final Payload topic = resolveTopic(userId);
+            final Payload topic = resolveTopic(channel);
             new AsyncTask<Void, Void, Boolean>() {
                 protected Boolean doInBackground(Void... arg0) {
-                    Boolean unsubscribed = Boolean.valueOf(false);
                     try {
                         PushServiceManager.connection.client.unsubscribe(topic.getValue());
-                        return Boolean.valueOf(true);
+                        return true;
                     } catch (Exception e) {
                         ChabokLogger.logException(TAG, "Unsubscribe Error ", e);
                         callback.onFailure(e);
-                        return unsubscribed;
+                        return false;
                     }
                 }
 
                 protected void onPostExecute(Boolean finished) {
-                    if (finished.booleanValue()) {
-                        callback.onSuccess(Boolean.valueOf(true));
+                    if (finished) {
+                        callback.onSuccess(true);
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1060,11 +1032,11 @@ public class PushServiceManager {
         if (message.getUser() == null || message.getUser().isEmpty()) {
             message.setUser("*");
         }
-        Payload messageP = Payload.create(message.toJson());
+        Payload messagePayload = Payload.create(message.toJson());
         String user = message.getUser().equals("*") ? "public" : message.getUser();
         String topic = "app/" + this.appId + "/publish/" + user + "/" + message.getChannel();
         try {
-            publishRaw(topic, messageP, false, false, new CallbackWrapper(this, callback, false, topic, messageP, false));
+            publishRaw(topic, messagePayload, false, false, new CallbackWrapper(this, callback, false, topic, messagePayload, false));
         } catch (Exception ex) {
             ChabokLogger.logException(TAG, "Couldn't Publish Message ", ex);
             callback.onFailure(ex);
@@ -1109,24 +1081,23 @@ public class PushServiceManager {
         }
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... arg0) {
-                Boolean published = Boolean.valueOf(false);
                 try {
                     Log.d(TAG, "Publishing on topic " + topic + ": " + payload.getValue().getBytes("UTF-8"));
                     PushServiceManager.connection.client.publish(topic, payload.getValue().getBytes("UTF-8"), reliable ? 1 : 0, retain);
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (Exception ex) {
                     ChabokLogger.logException(TAG, "Couldn't Publish Message ", ex);
                     callback.onFailure(ex);
-                    return published;
+                    return false;
                 }
             }
 
             protected void onPostExecute(Boolean finished) {
-                if (finished.booleanValue()) {
-                    callback.onSuccess(Boolean.valueOf(true));
+                if (finished) {
+                    callback.onSuccess(true);
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void publishTrackEvent(String topic, Payload payload, int type) {
@@ -1145,11 +1116,11 @@ public class PushServiceManager {
 
     void publishReliably(MessageKind kind, String type, String name, Payload payload, boolean reliable, boolean retain) {
         String topic;
-        switch (kind.ordinal()) {
-            case 2:
+        switch (kind) {
+            case track:
                 topic = "app/" + this.appId + "/track/" + type + "/" + name;
                 break;
-            case 1:
+            case event:
                 topic = buildEventTopic(type, name);
                 break;
             default:
@@ -1206,6 +1177,6 @@ public class PushServiceManager {
             set.addAll(stored);
         }
         set.add(topic + "_:_" + payload.getValue() + "_:_" + qos + "_:_" + retain);
-        PushDeviceUtils.getPreferences(this.context).edit().putStringSet("offlineCache", new HashSet<>(Arrays.asList(set.toArray(new String[set.size()])))).apply();
+        PushDeviceUtils.getPreferences(this.context).edit().putStringSet("offlineCache", new HashSet<>(set)).apply();
     }
 }
