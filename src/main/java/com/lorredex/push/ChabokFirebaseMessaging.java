@@ -415,7 +415,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 // A present androidChannelId replaces collapseKey and is used as the channel name.
                 // androidChannelName, if present, then overrides only the name.
                 if(notif != null && notif.has("androidChannelId") && (collapseKey = notif.optString("androidChannelId"))!=null)
-                    channelName = collapseKey.toString();
+                    channelName = collapseKey;
 
                 if(notif != null && notif.has("androidChannelName")) {
                     channelName = notif.optString("androidChannelName");
@@ -434,7 +434,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
                 final int ledColor = parseLedColor(notif);
 
-                NotificationChannel mChannel = new NotificationChannelBuilder(channelId.toString()
+                NotificationChannel mChannel = new NotificationChannelBuilder(channelId
                         ,context)
                         .setLightColor(ledColor)
                         .setName(channelName)
@@ -495,7 +495,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
             //endregion
 
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId.toString())
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setTicker(notification.getText())
@@ -676,8 +676,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     ExpandedNotificationBuilder expandedNotificationBuilder = new ExpandedNotificationBuilder(context).setColor(builder.getColor()).setTitle(title).setBody(bodyPlain).setImage(expandableImage);
 
                     if (hideLargeIcon) {
-                        collapsedNotificationBuilder.setLargeIcon((Bitmap) null);
-                        expandedNotificationBuilder.setLargeIcon((Bitmap) null);
+                        collapsedNotificationBuilder.setLargeIcon(null);
+                        expandedNotificationBuilder.setLargeIcon(null);
                         builder.setLargeIcon((Bitmap) null);
                     } else {
                         collapsedNotificationBuilder.setLargeIcon(largeIcon);
@@ -789,7 +789,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             protected void onPostExecute(final Boolean success) {
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void unsubscribe(final String topic) {
@@ -824,7 +824,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             protected void onPostExecute(final Boolean success) {
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -846,7 +846,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             String message = event.getIntent().getExtras().getString("message");
             // The badge is the stored unseen count plus the payload's androidBadge, which defaults
             // to "0". A non-numeric value throws.
-            int androidBadge = Integer.valueOf(event.getIntent().getExtras().getString("androidBadge", "0"));
+            int androidBadge = Integer.parseInt(event.getIntent().getExtras().getString("androidBadge", "0"));
             SharedPreferences pref = PushDeviceUtils.getPreferences(getApplicationContext());
             androidBadge = pref.getInt("androidUnseenBadge", 0) + androidBadge;
             ChabokNotification notification = new ChabokNotification(messageId, title, message, androidBadge, event.getIntent().getExtras());
@@ -905,7 +905,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         if (data.containsKey("cancelNotif")) {
             //region Cancel Notification
             try {
-                Integer notificationId = Integer.parseInt(data.get("cancelNotif"));
+                int notificationId = Integer.parseInt(data.get("cancelNotif"));
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotificationManager != null) {
                     if (notificationId == -1) {
@@ -942,7 +942,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
         // For example, appId "a1", userId "u1" and collapse_key "news" give "app/a1/user/u1/news".
         // A missing collapse_key gives ".../null".
-        final String topic = "app/" + AdpPushClient.get().getAppId() + "/user/" + AdpPushClient.get().getUserId() + "/" + (String)data.get("collapse_key");
+        final String topic = "app/" + AdpPushClient.get().getAppId() + "/user/" + AdpPushClient.get().getUserId() + "/" + data.get("collapse_key");
         final String push = pushPayload;
 
         if (title == null) {
@@ -952,7 +952,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         int androidBadge = 0;
 
         if (data.get("androidBadge") != null)
-            androidBadge = Integer.valueOf(data.get("androidBadge"));
+            androidBadge = Integer.parseInt(data.get("androidBadge"));
 
         final ChabokNotification notification = new ChabokNotification(messageId, title, text, androidBadge, data);
 
@@ -1261,7 +1261,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
         }
 
-        return  (icon != 0) ? icon : 0;
+        return icon;
     }
 
     private static int getNotificationIconRes() {
@@ -1325,7 +1325,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         try {
             //type and timestamp
             event.put("type", 1);
-            event.put("actionTs", (long) actionTs);
+            event.put("actionTs", actionTs);
 
             // messageId and trackId if available
             String messageId = intent.getExtras().getString("messageId", null);
@@ -1375,14 +1375,14 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             if (!url.contains("://"))
                 url = "http://" + url;
 
-            Intent i2 = new Intent(Intent.ACTION_VIEW);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             // NEW_TASK is needed because this starts from a receiver, not an activity.
-            i2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 
-            i2.setData(Uri.parse(url));
+            viewIntent.setData(Uri.parse(url));
             ChabokLogger.debug(ChabokLogger.className, message + url);
-            context.startActivity(i2);
+            context.startActivity(viewIntent);
         }catch (Exception e) {
             e.printStackTrace();
         }

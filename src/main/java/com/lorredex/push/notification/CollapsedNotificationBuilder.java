@@ -113,9 +113,9 @@ public class CollapsedNotificationBuilder {
     Bidi bidi = text == null ? null : new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
     // True when there is no body or the body runs left to right. DIRECTION_DEFAULT_LEFT_TO_RIGHT
     // counts text with no strong characters as left to right.
-    boolean isRightToLeft = bidi == null || bidi.isLeftToRight();
+    boolean isLeftToRight = bidi == null || bidi.isLeftToRight();
 
-    if (isRightToLeft) {
+    if (isLeftToRight) {
       collapsedView.setInt(R.id.not_coll_title, "setGravity", Gravity.START);
     } else {
       collapsedView.setInt(R.id.not_coll_title, "setGravity", Gravity.END);
@@ -159,7 +159,7 @@ public class CollapsedNotificationBuilder {
 
 
     if (this.largeIcon != null) {
-      if (isRightToLeft) {
+      if (isLeftToRight) {
         collapsedView.setImageViewBitmap(R.id.not_coll_small_icon, this.largeIcon);
         collapsedView.setViewVisibility(R.id.not_coll_small_icon, View.VISIBLE);
       } else {

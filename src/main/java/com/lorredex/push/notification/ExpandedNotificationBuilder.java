@@ -134,9 +134,9 @@ public class ExpandedNotificationBuilder {
     Bidi bidi = text == null ? null : new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
     // True when there is no body or the body runs left to right. DIRECTION_DEFAULT_LEFT_TO_RIGHT
     // counts text with no strong characters as left to right.
-    boolean isRightToLeft = bidi == null || bidi.isLeftToRight();
+    boolean isLeftToRight = bidi == null || bidi.isLeftToRight();
 
-    if (isRightToLeft) {
+    if (isLeftToRight) {
       expandedView.setInt(R.id.not_final_content_layout, "setGravity", Gravity.START);
     } else {
       expandedView.setInt(R.id.not_final_content_layout, "setGravity", Gravity.END);
@@ -183,7 +183,7 @@ public class ExpandedNotificationBuilder {
 
 
     if (this.largeIcon != null) {
-      if (isRightToLeft) {
+      if (isLeftToRight) {
         expandedView.setImageViewBitmap(R.id.not_final_large_icon, this.largeIcon);
         expandedView.setViewVisibility(R.id.not_final_large_icon, View.VISIBLE);
       } else {

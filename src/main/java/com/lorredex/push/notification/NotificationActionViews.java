@@ -43,7 +43,7 @@ public class NotificationActionViews {
       // its state, and SRC_IN keeps the icon's shape while replacing its color.
       bmp = Bitmap.createBitmap(intrinsicWidth, intrinsicHeight, Bitmap.Config.ARGB_8888);
       drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
-      if (color != 0) {
+      if (color != NotificationCompat.COLOR_DEFAULT) {
         PorterDuffColorFilter colorFilter =
           new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         drawable.mutate().setColorFilter(colorFilter);
@@ -59,11 +59,11 @@ public class NotificationActionViews {
       remoteViews.setViewVisibility(R.id.action_image, View.VISIBLE);
     } else {
       remoteViews.setViewVisibility(R.id.action_image, View.GONE);
-      int paddingSize = dpToPx(5, context);
-      int paddingSize2 = dpToPx(20, context);
+      int verticalPadding = dpToPx(5, context);
+      int horizontalPadding = dpToPx(20, context);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        remoteViews.setViewPadding(R.id.action_container, paddingSize2, paddingSize, paddingSize2,
-          paddingSize);
+        remoteViews.setViewPadding(R.id.action_container, horizontalPadding, verticalPadding, horizontalPadding,
+          verticalPadding);
       }
     }
 
