@@ -87,7 +87,7 @@ public class ChabokLogger {
                 logDir.mkdirs();
             }
 
-            File file = new File(context.getFilesDir() + "/.adp/" + logFileName + ".log");
+            File file = new File(logDir, logFileName + ".log");
             if (!file.exists()) {
                 try {
                     file.createNewFile();
